@@ -1,0 +1,6 @@
+package com.bribero.core;
+
+// Constructor is private so instantiation of this class isn't allowed.
+public final class R {
+	private R () { }
+}

@@ -1,0 +1,10 @@
+package com.bribero.mountie;
+
+public final class R {
+
+	//#region Constructors
+	
+	private R() { }
+	
+	//#endregion
+}

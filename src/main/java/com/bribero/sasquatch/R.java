@@ -1,0 +1,6 @@
+package com.bribero.sasquatch;
+
+public final class R {
+	private R() {
+	}
+}

@@ -1,0 +1,7 @@
+package com.bribero.view;
+
+public final class R {
+
+	private R() {
+	}
+}
