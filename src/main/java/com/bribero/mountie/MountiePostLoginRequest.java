@@ -1,6 +1,7 @@
 package com.bribero.mountie;
 
 import com.bribero.core.http.HttpUtil;
+import com.bribero.jogtracker.client.AuthorizationDTO;
 import com.bribero.core.io.InputStreamUtil;
 
 import java.io.BufferedInputStream;

@@ -3,12 +3,13 @@ package com.bribero.jogtracker.core;
 import com.bribero.core.config.AppConfig;
 
 /**
- * Registers endpoint settings for environments 1, 2 and 3 and selects environment 3.
+ * Registers endpoint settings for environments 1, 2 and 3 and selects environment 3, or the one
+ * the system property jogtracker.environment names (1 for the servers on this machine).
  */
 public class LocalConfig {
 
 	public static void init() {
-		AppConfig.getSettings().setEnvironment(3);
+		AppConfig.getSettings().setEnvironment(Integer.getInteger("jogtracker.environment", 3));
 
 		AppConfig.getSettings().set("UseSampleJogData", false);
 		AppConfig.getSettings().set("UseSampleHeartRateData", false);

@@ -121,7 +121,7 @@ public class SyncJogsThread extends Thread {
 			helper.open();
 			try {
 				
-				mJogs = helper.fetchUnsyncedJogs(mCurrentJogId);
+				mJogs = helper.fetchUnsyncedJogs();
 				for(Jog jog: mJogs)
 				{
 					if (this.isCancelled() == true)
