@@ -1,0 +1,65 @@
+package com.bribero.jogtracker;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import androidx.work.Configuration;
+import androidx.work.testing.SynchronousExecutor;
+import androidx.work.testing.WorkManagerTestInitHelper;
+
+import com.bribero.jogtracker.model.JogDbAdapter;
+import com.bribero.jogtracker.model.Preferences;
+import com.bribero.jogtracker.service.JogTrackerService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+/**
+ * The host's part that Android would play: WorkManager's start-up, and binding to the app's own
+ * JogTrackerService (Robolectric hands bound clients a null binder unless told which to give).
+ */
+public final class AppHost {
+	private AppHost() {
+	}
+
+	public static Application app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	public static void initWorkManager() {
+		WorkManagerTestInitHelper.initializeTestWorkManager(app(),
+				new Configuration.Builder().setExecutor(new SynchronousExecutor()).build());
+	}
+
+	/** Creates the real service and hands its binder to whoever binds it. */
+	public static ServiceController<JogTrackerService> service() {
+		ServiceController<JogTrackerService> controller = Robolectric.buildService(JogTrackerService.class).create();
+		Intent intent = new Intent(app(), JogTrackerService.class);
+		shadowOf(app()).setComponentNameAndServiceForBindService(
+				new ComponentName(app(), JogTrackerService.class), controller.get().onBind(intent));
+		return controller;
+	}
+
+	/** Changes the stored preferences as a settings screen would. */
+	public static Preferences editPreferences(java.util.function.Consumer<Preferences> edit) {
+		JogDbAdapter db = new JogDbAdapter(app());
+		db.open();
+		try {
+			Preferences prefs = db.fetchOrCreatePreferences();
+			edit.accept(prefs);
+			db.updatePreferences(prefs);
+			return prefs;
+		} finally {
+			db.close();
+		}
+	}
+
+	public static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+}
