@@ -59,6 +59,26 @@ public final class AppHost {
 		}
 	}
 
+	/**
+	 * Robolectric keeps one class loader for a whole run, so the main screen's static state (a
+	 * process's lifetime on a device) is cleared before each test, as a new process would have it.
+	 */
+	public static void newProcess() throws Exception {
+		setStatic(com.bribero.jogtracker.activity.JogTrackerActivity.class, "ranOnce", false);
+		setStatic(com.bribero.jogtracker.activity.JogTrackerActivity.class, "mJogHistory", new java.util.ArrayList<>());
+		setStatic(com.bribero.jogtracker.activity.JogTrackerActivity.class, "mDisplayedJogIndex", -1);
+		setStatic(com.bribero.jogtracker.activity.JogTrackerActivity.class, "mWelcomeWizardPending", false);
+		com.bribero.jogtracker.core.FeatureSet.setIsProEdition(false);
+		com.bribero.jogtracker.model.Identity.getCurrent().setUserName(null);
+		initWorkManager();
+	}
+
+	private static void setStatic(Class<?> cls, String name, Object value) throws Exception {
+		java.lang.reflect.Field field = cls.getDeclaredField(name);
+		field.setAccessible(true);
+		field.set(null, value);
+	}
+
 	public static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
 	}

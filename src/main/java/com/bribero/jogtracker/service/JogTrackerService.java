@@ -392,6 +392,7 @@ public class JogTrackerService extends Service implements
 		@Override
 		public void stopTimerCancel() {
 			mTimerPaused = false;
+			mTimerTentativelyStopped = false;
 			// The timer continues from this tick. Time spent in the tentative stop is not counted,
 			// because it was never banked.
 			mStartTime = mHeartbeatTime;
