@@ -64,6 +64,8 @@ public final class AppHost {
 	 * process's lifetime on a device) is cleared before each test, as a new process would have it.
 	 */
 	public static void newProcess() throws Exception {
+		// The main screen does this first in every process, before any request class loads.
+		com.bribero.jogtracker.core.LocalConfig.init();
 		setStatic(com.bribero.jogtracker.activity.JogTrackerActivity.class, "ranOnce", false);
 		setStatic(com.bribero.jogtracker.activity.JogTrackerActivity.class, "mJogHistory", new java.util.ArrayList<>());
 		setStatic(com.bribero.jogtracker.activity.JogTrackerActivity.class, "mDisplayedJogIndex", -1);
@@ -77,6 +79,18 @@ public final class AppHost {
 		java.lang.reflect.Field field = cls.getDeclaredField(name);
 		field.setAccessible(true);
 		field.set(null, value);
+	}
+
+	/** Lets the main looper and the app's background tasks run until the condition holds. */
+	public static void idleUntil(java.util.function.BooleanSupplier condition) throws InterruptedException {
+		long end = System.currentTimeMillis() + 20000;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out");
+			}
+			Thread.sleep(20);
+			idle();
+		}
 	}
 
 	public static void idle() {
