@@ -35,7 +35,7 @@ public class SasquatchStub extends StubServer {
 	}
 
 	@Override
-	protected synchronized Reply answer(String method, String path, Fields params, String body, Request request) {
+	protected Reply answer(String method, String path, Fields params, String body, Request request) {
 		String authorization = request.getHeaders().get(HttpHeader.AUTHORIZATION);
 		String user = authorization == null ? null : site.tokens.get(authorization.replaceFirst("^Bearer ", ""));
 		if (user == null) {

@@ -16,7 +16,7 @@ import org.eclipse.jetty.util.Fields;
 
 import java.nio.charset.StandardCharsets;
 
-/** One stub server on a localhost port; subclasses answer each request. */
+/** One stub server on a localhost port; subclasses answer each request, one at a time. */
 public abstract class StubServer extends Handler.Abstract {
 	private Server server;
 
@@ -64,7 +64,7 @@ public abstract class StubServer extends Handler.Abstract {
 	protected abstract Reply answer(String method, String path, Fields params, String body, Request request) throws Exception;
 
 	@Override
-	public boolean handle(Request request, Response response, Callback callback) throws Exception {
+	public synchronized boolean handle(Request request, Response response, Callback callback) throws Exception {
 		String body = Content.Source.asString(request, StandardCharsets.UTF_8);
 		Fields params = Request.extractQueryParameters(request, StandardCharsets.UTF_8);
 		String contentType = request.getHeaders().get(HttpHeader.CONTENT_TYPE);

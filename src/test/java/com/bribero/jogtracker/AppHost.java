@@ -31,9 +31,12 @@ public final class AppHost {
 		return RuntimeEnvironment.getApplication();
 	}
 
+	/** Runs work at once on the caller's thread, unless a test sets another executor. */
+	public static java.util.concurrent.Executor workExecutor = new SynchronousExecutor();
+
 	public static void initWorkManager() {
 		WorkManagerTestInitHelper.initializeTestWorkManager(app(),
-				new Configuration.Builder().setExecutor(new SynchronousExecutor()).build());
+				new Configuration.Builder().setExecutor(workExecutor).build());
 	}
 
 	/** Creates the real service and hands its binder to whoever binds it. */
@@ -70,9 +73,46 @@ public final class AppHost {
 		setStatic(com.bribero.jogtracker.activity.JogTrackerActivity.class, "mJogHistory", new java.util.ArrayList<>());
 		setStatic(com.bribero.jogtracker.activity.JogTrackerActivity.class, "mDisplayedJogIndex", -1);
 		setStatic(com.bribero.jogtracker.activity.JogTrackerActivity.class, "mWelcomeWizardPending", false);
+		setStatic(com.bribero.core.http.CookieMonster.class, "cookieJar", new java.util.HashMap<>());
+		setStatic(com.bribero.core.http.HttpUtil.class, "accessTokens", new java.util.HashMap<>());
+		setStatic(com.bribero.sasquatch.SasquatchSynchronizer.class, "singleton", null);
 		com.bribero.jogtracker.core.FeatureSet.setIsProEdition(false);
 		com.bribero.jogtracker.model.Identity.getCurrent().setUserName(null);
 		initWorkManager();
+	}
+
+	/**
+	 * Swaps the app's databases for another install's: the current ones are kept under
+	 * keepAs and those kept under restore (if any) come back. Then the process starts anew.
+	 */
+	private static final java.util.Map<String, java.util.Map<String, ?>> keptPreferences = new java.util.HashMap<>();
+
+	public static void switchInstall(String keepAs, String restore) throws Exception {
+		java.io.File dir = app().getDatabasePath("JogTracker").getParentFile();
+		java.io.File kept = new java.io.File(dir.getParentFile(), keepAs);
+		if (!dir.renameTo(kept)) {
+			throw new AssertionError("cannot keep " + dir);
+		}
+		if (restore != null && !new java.io.File(dir.getParentFile(), restore).renameTo(dir)) {
+			throw new AssertionError("cannot restore " + restore);
+		}
+		// The shared preferences are held in memory for the process: swap their contents too.
+		android.content.SharedPreferences prefs = android.preference.PreferenceManager.getDefaultSharedPreferences(app());
+		keptPreferences.put(keepAs, new java.util.HashMap<>(prefs.getAll()));
+		android.content.SharedPreferences.Editor editor = prefs.edit().clear();
+		keptPreferences.getOrDefault(restore, java.util.Map.of()).forEach((key, value) -> {
+			if (value instanceof Long) {
+				editor.putLong(key, (Long) value);
+			} else if (value instanceof Boolean) {
+				editor.putBoolean(key, (Boolean) value);
+			} else if (value instanceof Integer) {
+				editor.putInt(key, (Integer) value);
+			} else {
+				editor.putString(key, String.valueOf(value));
+			}
+		});
+		editor.commit();
+		newProcess();
 	}
 
 	private static void setStatic(Class<?> cls, String name, Object value) throws Exception {

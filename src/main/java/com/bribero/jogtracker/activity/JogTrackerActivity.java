@@ -2710,7 +2710,7 @@ public class JogTrackerActivity extends AppCompatActivity implements ServiceConn
 		 
 		// Remembers the displayed jog by id so the same jog stays selected after the reload.
 		// Otherwise the newest is shown (-1 when empty).
-		if (mDisplayedJogIndex > 0) {
+		if (mDisplayedJogIndex >= 0) {
 			displayedJog = mJogHistory.get(mDisplayedJogIndex);
 		}
 		
@@ -2763,8 +2763,8 @@ public class JogTrackerActivity extends AppCompatActivity implements ServiceConn
 		case 6: // sync failed, try again
 			showPopupMessage(getString(R.string.syncFailedTryAgain));
 			break;
-		case 0: // sync in progress
-			showPopupMessage(getString(R.string.syncing));
+		case 0: // synced
+			showPopupMessage(getString(R.string.syncComplete));
 			break;
 		case 4: // sync cancelled
 			showPopupMessage(getString(R.string.syncCancelled));
@@ -2813,6 +2813,7 @@ public class JogTrackerActivity extends AppCompatActivity implements ServiceConn
 							Jog jog = mJogHistory.get(mDisplayedJogIndex);
 
 							// prompt the user to log in
+							postAuthenticateAction = POST_AUTHENTICATE_DOWNLOAD_JOG_DETAIL;
 							postAuthenticateActionParam = jog.getSyncID();
 							startLoginActivity();
 						}

@@ -228,6 +228,7 @@ public class RecordJogTest {
 		Menu menu = shadowOf(activity).getOptionsMenu();
 		for (int i = 0; i < menu.size(); i++) {
 			if (activity.getString(titleId).contentEquals(menu.getItem(i).getTitle())) {
+				assertTrue(menu.getItem(i).isEnabled());
 				((MenuBuilder) menu).performItemAction(menu.getItem(i), 0);
 				AppHost.idle();
 				return;
