@@ -48,6 +48,21 @@ public final class AppHost {
 		return controller;
 	}
 
+	/**
+	 * Installs a com.bribero.jogtrackerpro package signed like the app, as buying the pro edition
+	 * does; the app's own signature check then unlocks its pro features.
+	 */
+	public static void installPro() {
+		android.content.pm.Signature signature = new android.content.pm.Signature("0123456789abcdef");
+		org.robolectric.shadows.ShadowPackageManager packages = shadowOf(app().getPackageManager());
+		packages.getInternalMutablePackageInfo(app().getPackageName()).signatures =
+				new android.content.pm.Signature[] { signature };
+		android.content.pm.PackageInfo pro = new android.content.pm.PackageInfo();
+		pro.packageName = "com.bribero.jogtrackerpro";
+		pro.signatures = new android.content.pm.Signature[] { signature };
+		packages.installPackage(pro);
+	}
+
 	/** Changes the stored preferences as a settings screen would. */
 	public static Preferences editPreferences(java.util.function.Consumer<Preferences> edit) {
 		JogDbAdapter db = new JogDbAdapter(app());

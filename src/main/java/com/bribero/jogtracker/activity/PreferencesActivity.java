@@ -41,7 +41,8 @@ import java.util.ArrayList;
 
 /**
  * Edits are held in the local* fields and only written to mPreferences and the database by
- * saveChanges. That happens on Save and also in every onPause.
+ * saveChanges. That happens on Save and also in every onPause; Cancel first puts the stored
+ * values back.
  */
 public class PreferencesActivity extends AppCompatActivity implements PreferenceChangeListener,
   SingleChoiceDialogFragment.OnFragmentInteractionListener, InputNumberDialogFragment.OnFragmentInteractionListener,
@@ -158,6 +159,8 @@ public class PreferencesActivity extends AppCompatActivity implements Preference
   private final View.OnClickListener mCancelClickListener = new View.OnClickListener() {
     @Override
     public void onClick(View view) {
+      // onPause saves the local values, so they are put back to the stored ones first.
+      loadLocalsFromPreferences();
       PreferencesActivity.this.setResult(RESULT_CANCELED);
       PreferencesActivity.this.finish();
     }

@@ -81,6 +81,10 @@ public class RecordJogTest {
 
 	/** Start, then pick the activity type on JogStartActivity and start there too. */
 	private void startJog(int activityTypePosition) {
+		startJog(main, activityTypePosition);
+	}
+
+	static void startJog(JogTrackerActivity main, int activityTypePosition) {
 		main.findViewById(R.id.btnStart).performClick();
 		Intent startIntent = shadowOf(main).getNextStartedActivityForResult().intent;
 		assertEquals(JogStartActivity.class.getName(), startIntent.getComponent().getClassName());
@@ -91,7 +95,7 @@ public class RecordJogTest {
 		start.findViewById(R.id.start_start_button).performClick();
 		assertTrue(start.isFinishing());
 		shadowOf(main).receiveResult(startIntent, shadowOf(start).getResultCode(), null);
-		pass(Duration.ofSeconds(1));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 	}
 
 	private void runAlong(int points) {

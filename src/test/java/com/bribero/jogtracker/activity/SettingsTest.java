@@ -1,0 +1,217 @@
+package com.bribero.jogtracker.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.speech.tts.TextToSpeech;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.bribero.jogtracker.AppHost;
+import com.bribero.jogtracker.R;
+import com.bribero.jogtracker.core.FeatureSet;
+import com.bribero.jogtracker.model.Preferences;
+import com.bribero.jogtracker.service.JogTrackerService;
+import com.bribero.jogtracker.service.JogTrackerServiceBinder;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowTextToSpeech;
+
+import java.time.Duration;
+import java.util.Locale;
+
+/** Settings, announcements and auto pause/resume, and their effect on a running jog. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsTest {
+	private ServiceController<JogTrackerService> service;
+	private LocationManager locationManager;
+
+	@Before
+	public void newProcess() throws Exception {
+		AppHost.newProcess();
+		AppHost.editPreferences(p -> p.setShowWelcomeWizardNextLaunch(false));
+		shadowOf(AppHost.app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+				Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.POST_NOTIFICATIONS);
+		locationManager = (LocationManager) AppHost.app().getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		service = AppHost.service();
+	}
+
+	private JogTrackerServiceBinder binder() {
+		return (JogTrackerServiceBinder) service.get().onBind(new Intent());
+	}
+
+	/** Taps the settings row with that title. */
+	static void clickRow(Activity screen, int titleId) {
+		ListView list = screen.findViewById(R.id.pref_lvMain);
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			View row = list.getAdapter().getView(i, null, list);
+			if (screen.getString(titleId).contentEquals(((TextView) row.findViewById(R.id.pref_item_txtTitle)).getText())) {
+				list.performItemClick(row, i, i);
+				AppHost.idle();
+				return;
+			}
+		}
+		throw new AssertionError("no row " + screen.getString(titleId));
+	}
+
+	static boolean hasRow(Activity screen, int titleId) {
+		try {
+			ListView list = screen.findViewById(R.id.pref_lvMain);
+			for (int i = 0; i < list.getAdapter().getCount(); i++) {
+				View row = list.getAdapter().getView(i, null, list);
+				if (screen.getString(titleId).contentEquals(((TextView) row.findViewById(R.id.pref_item_txtTitle)).getText())) {
+					return true;
+				}
+			}
+			return false;
+		} catch (AssertionError e) {
+			return false;
+		}
+	}
+
+	/** Picks an item of the single-choice dialog that is showing. */
+	static void pick(int position) {
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		ListView list = dialog.getListView();
+		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+		AppHost.idle();
+	}
+
+	private void pass(Duration time) {
+		shadowOf(Looper.getMainLooper()).idleFor(time);
+	}
+
+	private void at(double latitude, float speedMetersPerSecond) {
+		Location location = new Location(LocationManager.GPS_PROVIDER);
+		location.setLatitude(latitude);
+		location.setLongitude(-75);
+		location.setSpeed(speedMetersPerSecond);
+		location.setAccuracy(5);
+		location.setTime(System.currentTimeMillis());
+		location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+		shadowOf(locationManager).simulateLocation(location);
+	}
+
+	@Test
+	public void aSavedGpsFrequencyReachesTheService() {
+		binder().startHeart();
+		PreferencesActivity settings = Robolectric.buildActivity(PreferencesActivity.class).setup().get();
+		clickRow(settings, R.string.prefTitle_positionFrequency);
+		pick(2);
+		settings.findViewById(R.id.preferences_saveButton).performClick();
+		AppHost.idle();
+		assertEquals(20, AccountTest.preferences().getGpsUpdateFrequencyMeters());
+		java.util.List<android.location.LocationRequest> requests = shadowOf(locationManager).getLocationRequests(LocationManager.GPS_PROVIDER);
+		assertEquals(20f, requests.get(requests.size() - 1).getMinUpdateDistanceMeters(), 0f);
+	}
+
+	@Test
+	public void cancelKeepsTheStoredSettings() {
+		PreferencesActivity settings = Robolectric.buildActivity(PreferencesActivity.class).setup().get();
+		clickRow(settings, R.string.prefTitle_displayUnits);
+		pick(1);
+		settings.findViewById(R.id.preferences_cancelButton).performClick();
+		AppHost.idle();
+		assertTrue(settings.isFinishing());
+		assertFalse(AccountTest.preferences().isDisplayKm());
+	}
+
+	@Test
+	public void withoutVoiceDataTheAnnouncementsRowOffersToInstallIt() {
+		FeatureSet.setIsVoiceDataInstalled(false);
+		PreferencesActivity settings = Robolectric.buildActivity(PreferencesActivity.class).setup().get();
+		clickRow(settings, R.string.prefTitle_useAnnouncements);
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		dialog.findViewById(R.id.announce_install_voice_data_button).performClick();
+		assertEquals(TextToSpeech.Engine.ACTION_INSTALL_TTS_DATA, shadowOf(settings).getNextStartedActivity().getAction());
+	}
+
+	@Test
+	public void announcementsAreSpokenAtTheirIntervalDuringAJog() {
+		ShadowTextToSpeech.addLanguageAvailability(Locale.getDefault());
+		JogTrackerActivity main = Robolectric.buildActivity(JogTrackerActivity.class).setup().get();
+		shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+		assertTrue(FeatureSet.isVoiceDataInstalled());
+
+		// The settings screen opens the announcement settings, where time is set to every 30 s.
+		PreferencesActivity settings = Robolectric.buildActivity(PreferencesActivity.class).setup().get();
+		clickRow(settings, R.string.prefTitle_useAnnouncements);
+		Intent next = shadowOf(settings).getNextStartedActivity();
+		AnnouncementPreferencesActivity announcements = Robolectric.buildActivity(AnnouncementPreferencesActivity.class, next).setup().get();
+		clickRow(announcements, R.string.announceTimePrompt);
+		pick(1);
+		announcements.findViewById(R.id.preferences_saveButton).performClick();
+		AppHost.idle();
+		Preferences prefs = AccountTest.preferences();
+		assertTrue(prefs.getUseAnnouncements());
+		assertEquals(30, prefs.getAnnounceTimeIntervalSeconds());
+
+		RecordJogTest.startJog(main, 0);
+		ShadowTextToSpeech tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
+		pass(Duration.ofSeconds(20));
+		int spokenBefore = tts.getSpokenTextList().size();
+		pass(Duration.ofSeconds(15));
+		assertEquals(spokenBefore + 1, tts.getSpokenTextList().size());
+		pass(Duration.ofSeconds(20));      // 55 s: nothing due
+		assertEquals(spokenBefore + 1, tts.getSpokenTextList().size());
+		pass(Duration.ofSeconds(11));      // 66 s: the 60 s one
+		assertTrue(tts.getSpokenTextList().size() > spokenBefore + 1);
+		assertFalse(main.isFinishing());
+	}
+
+	@Test
+	public void autoPauseAndResumeInTheProEditionOnly() {
+		JogTrackerActivity free = Robolectric.buildActivity(JogTrackerActivity.class).setup().get();
+		PreferencesActivity freeSettings = Robolectric.buildActivity(PreferencesActivity.class).setup().get();
+		assertFalse(hasRow(freeSettings, R.string.prefTitle_autoPauseResume));
+		AppHost.editPreferences(p -> {
+			p.setUseAutoPauseResume(true);
+			p.setAutoPauseIntervalSeconds(10);
+			p.setAutoResumeIntervalSeconds(5);
+		});
+		binder().startHeart();
+		binder().startTimer();
+		at(45, 0);
+		pass(Duration.ofSeconds(15));
+		assertFalse(binder().isTimerPaused());
+		binder().stopTimer(false);
+		free.finish();
+
+		AppHost.installPro();
+		JogTrackerActivity main = Robolectric.buildActivity(JogTrackerActivity.class).setup().get();
+		assertTrue(FeatureSet.isProEdition());
+		PreferencesActivity settings = Robolectric.buildActivity(PreferencesActivity.class).setup().get();
+		clickRow(settings, R.string.prefTitle_autoPauseResume);
+		assertEquals(AutoPauseResumePreferencesActivity.class.getName(),
+				shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
+
+		binder().startTimer();
+		at(45, 0);
+		pass(Duration.ofSeconds(15));
+		assertTrue(binder().isTimerPaused());
+		at(45.001, 3);
+		pass(Duration.ofSeconds(7));
+		assertFalse(binder().isTimerPaused());
+		assertEquals(View.VISIBLE, main.findViewById(R.id.btnPause).getVisibility());
+	}
+}
