@@ -91,6 +91,10 @@ public final class AppHost {
 		setStatic(com.bribero.core.http.CookieMonster.class, "cookieJar", new java.util.HashMap<>());
 		setStatic(com.bribero.core.http.HttpUtil.class, "accessTokens", new java.util.HashMap<>());
 		setStatic(com.bribero.sasquatch.SasquatchSynchronizer.class, "singleton", null);
+		setStatic(com.bribero.biomonitor.BioMonitorStatusManager.class, "mListeners", new java.util.ArrayList<>());
+		setStatic(com.bribero.jogtracker.service.JogTrackerService.class, "mListeners", new java.util.ArrayList<>());
+		setStatic(com.bribero.jogtracker.model.Identity.class, "identityChangeListeners", new java.util.ArrayList<>());
+		setStatic(com.bribero.jogtracker.model.Preferences.class, "preferenceChangeListeners", new java.util.ArrayList<>());
 		com.bribero.jogtracker.core.FeatureSet.setIsProEdition(false);
 		com.bribero.jogtracker.model.Identity.getCurrent().setUserName(null);
 		initWorkManager();
