@@ -472,10 +472,6 @@ public class ChartFragment extends Fragment implements JogTrackerFragment {
 	
 	private void displayStat(JogTrackerServiceBinder service, Jog jog, Preferences prefs, long ticks) {
 		
-		if (service == null) {
-			return;
-		}
-		
 		TextView textView = (TextView)getView().findViewById(R.id.chart_stat_prompt_text_view);
 		TextView stat = (TextView)getView().findViewById(R.id.chart_stat_text_view);
 		
@@ -486,7 +482,8 @@ public class ChartFragment extends Fragment implements JogTrackerFragment {
 		}
 		
 		// current stats while the timer runs, averages of the jog otherwise
-		if (service.isTimerStarted()) {
+		// Without a bound service no jog is being timed, so the displayed jog's average shows.
+		if (service != null && service.isTimerStarted()) {
 			if (getChartType() == 0) {
 				textView.setText(getString(R.string.speedPrompt));
 				stat.setText(JogTrackerToolkit.formatSpeed(service.getCurrentSpeedKmPerHour(), service.getCurrentSpeedMilesPerHour(), prefs.isDisplayKm()));

@@ -157,6 +157,10 @@ public class RecordJogTest {
 		assertEquals(1, points.get(points.size() - 1).getPointType());
 		assertEquals(4, points.stream().filter(p -> p.getPointType() == 4).count());
 		assertEquals(jog.getJogId(), jogIdShown());
+		JogDbAdapter db = new JogDbAdapter(AppHost.app());
+		db.open();
+		assertEquals(1, db.getCounter("JOGS_SINCE_REVIEW", AccountTest.preferences().getUserName()).getValue());
+		db.close();
 	}
 
 	@Test
