@@ -105,6 +105,11 @@ public class SavedJogsTest {
 		dialog.getDialog().findViewById(R.id.confirmdelete_cancel_button).performClick();
 		AppHost.idle();
 		assertEquals(3, storedJogs().size());
+		clickMenu(main, R.string.delete);
+		dialog = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("dialog");
+		dialog.getDialog().cancel();                         // Back
+		AppHost.idle();
+		assertEquals(3, storedJogs().size());
 
 		clickMenu(main, R.string.delete);
 		dialog = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("dialog");

@@ -126,6 +126,22 @@ public class SettingsTest {
 	}
 
 	@Test
+	public void theCalorieCalculatorTakesABodyWeightInKg() {
+		PreferencesActivity settings = Robolectric.buildActivity(PreferencesActivity.class).setup().get();
+		clickRow(settings, R.string.prefTitle_calorieCalculator);
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		dialog.findViewById(R.id.ccalc_enter_body_weight_radio_button).performClick();
+		((android.widget.EditText) dialog.findViewById(R.id.ccalc_body_weight_edit_text)).setText("80");
+		((android.widget.Spinner) dialog.findViewById(R.id.ccalc_weight_units_spinner)).setSelection(1);
+		dialog.findViewById(R.id.ccalc_ok_button).performClick();
+		settings.findViewById(R.id.preferences_saveButton).performClick();
+		Preferences prefs = AccountTest.preferences();
+		assertEquals(80, prefs.getBodyWeight());
+		assertTrue(prefs.isBodyWeightKg());
+		assertEquals(176, prefs.getBodyWeightLbs());
+	}
+
+	@Test
 	public void cancelKeepsTheStoredSettings() {
 		PreferencesActivity settings = Robolectric.buildActivity(PreferencesActivity.class).setup().get();
 		clickRow(settings, R.string.prefTitle_displayUnits);
