@@ -186,4 +186,26 @@ public class HeartRateTest {
 		AppHost.idle();
 		assertEquals(Manifest.permission.BLUETOOTH_SCAN, shadowOf(main).getLastRequestedPermission().requestedPermissions[0]);
 	}
+
+	@Test
+	public void theLeScanListsTheDevicesItFinds() throws Exception {
+		BioMonitorPreferencesActivity settings = Robolectric.buildActivity(BioMonitorPreferencesActivity.class).setup().get();
+		SettingsTest.clickRow(settings, R.string.bioMonitorDeviceTypeTitle);
+		SettingsTest.pick(1);                      // Bluetooth LE
+		SettingsTest.clickRow(settings, R.string.bioMonitorDeviceNameTitle);
+		Intent picker = shadowOf(settings).getNextStartedActivityForResult().intent;
+		BluetoothDevicesActivity devices = Robolectric.buildActivity(BluetoothDevicesActivity.class, picker).setup().get();
+		AppHost.idle();
+		devices.findViewById(R.id.btdevices_search_button).performClick();
+		AppHost.idleUntil(() -> !shadowOf(adapter).getLeScanCallbacks().isEmpty());
+		BluetoothDevice found = adapter.getRemoteDevice(LE_ADDRESS);
+		shadowOf(found).setName("HRM-LE");
+		shadowOf(adapter).getSingleLeScanCallback().onLeScan(found, -50, new byte[0]);
+		ListView list = devices.findViewById(R.id.btdevices_list_view);
+		AppHost.idleUntil(() -> list.getAdapter().getCount() == 2);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+		AppHost.idleUntil(() -> shadowOf(adapter).getLeScanCallbacks().isEmpty());
+		list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+		assertEquals(LE_ADDRESS, shadowOf(devices).getResultIntent().getStringExtra(BluetoothDevicesActivity.DEVICE_ADDRESS));
+	}
 }

@@ -142,6 +142,29 @@ public class SettingsTest {
 	}
 
 	@Test
+	public void theRowsOpenTheirScreensAndTheCheckboxesAreSaved() {
+		PreferencesActivity settings = Robolectric.buildActivity(PreferencesActivity.class).setup().get();
+		clickRow(settings, R.string.prefTitle_credentials);
+		assertEquals(LoginActivity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
+		clickRow(settings, R.string.prefTitle_welcomeWizard);
+		assertEquals(WelcomeWizardActivity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
+		ListView list = settings.findViewById(R.id.pref_lvMain);
+		for (int titleId : new int[] { R.string.prefTitle_upgradeAlert, R.string.prefTitle_autoUpload }) {
+			for (int i = 0; i < list.getAdapter().getCount(); i++) {
+				View row = list.getAdapter().getView(i, null, list);
+				if (settings.getString(titleId).contentEquals(((TextView) row.findViewById(R.id.pref_item_txtTitle)).getText())) {
+					row.findViewById(R.id.pref_item_chkCheckBox).performClick();
+				}
+			}
+		}
+		Preferences before = AccountTest.preferences();
+		settings.findViewById(R.id.preferences_saveButton).performClick();
+		Preferences after = AccountTest.preferences();
+		assertEquals(!before.getDoNotShowUpgradeMessage(), after.getDoNotShowUpgradeMessage());
+		assertEquals(!before.getAutoSyncJogs(), after.getAutoSyncJogs());
+	}
+
+	@Test
 	public void cancelKeepsTheStoredSettings() {
 		PreferencesActivity settings = Robolectric.buildActivity(PreferencesActivity.class).setup().get();
 		clickRow(settings, R.string.prefTitle_displayUnits);
