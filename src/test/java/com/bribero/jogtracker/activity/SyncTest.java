@@ -154,6 +154,25 @@ public class SyncTest {
 	}
 
 	@Test
+	public void saveWithAutoUploadSyncsTheJogAndAnHourlySyncIsScheduled() throws Exception {
+		AccountTest.createAccount("kim", "pw");
+		AppHost.editPreferences(p -> p.setAutoSyncJogs(true));
+		JogTrackerActivity main = openMain();
+		java.util.List<androidx.work.WorkInfo> scheduled = androidx.work.WorkManager.getInstance(main)
+				.getWorkInfosForUniqueWork("SyncJogs").get();
+		assertEquals(3600000L, scheduled.get(0).getPeriodicityInfo().getRepeatIntervalMillis());
+
+		org.robolectric.Shadows.shadowOf(AppHost.app()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+		RecordJogTest.startJog(main, 0);
+		main.findViewById(R.id.btnStop).performClick();
+		AppHost.idle();
+		android.app.Dialog save = ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("dialog")).getDialog();
+		((android.widget.CheckBox) save.findViewById(R.id.savejog_auto_sync_check_box)).setChecked(true);
+		save.findViewById(R.id.savejog_save_button).performClick();
+		AppHost.idleUntil(() -> withResult(db -> storedJogs(db).get(0).getSyncStatus() == 1));
+	}
+
+	@Test
 	public void aSyncWithoutLoginOpensTheLoginScreen() throws Exception {
 		JogTrackerActivity main = openMain();
 		assertEquals(main.getString(R.string.loginRequired), syncFromMenu(main));
