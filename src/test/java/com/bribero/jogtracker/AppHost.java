@@ -152,6 +152,32 @@ public final class AppHost {
 		}
 	}
 
+	/** The device's GPS reports a fix: -1 for no speed. */
+	public static void gpsFix(double latitude, double longitude, float speedMetersPerSecond) {
+		android.location.Location location = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+		location.setLatitude(latitude);
+		location.setLongitude(longitude);
+		if (speedMetersPerSecond >= 0) {
+			location.setSpeed(speedMetersPerSecond);
+		}
+		location.setAccuracy(5);
+		location.setTime(System.currentTimeMillis());
+		location.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
+		shadowOf((android.location.LocationManager) app().getSystemService(android.content.Context.LOCATION_SERVICE))
+				.simulateLocation(location);
+	}
+
+	/** The jogs the app has stored. */
+	public static java.util.List<com.bribero.jogtracker.model.Jog> storedJogs() {
+		JogDbAdapter db = new JogDbAdapter(app());
+		db.open();
+		try {
+			return db.fetchAllJogs();
+		} finally {
+			db.close();
+		}
+	}
+
 	public static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
 	}

@@ -70,13 +70,7 @@ public class RecordJogTest {
 	}
 
 	private void moveTo(double latitude, double longitude) {
-		Location location = new Location(LocationManager.GPS_PROVIDER);
-		location.setLatitude(latitude);
-		location.setLongitude(longitude);
-		location.setAccuracy(5);
-		location.setTime(System.currentTimeMillis());
-		location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-		shadowOf(locationManager).simulateLocation(location);
+		AppHost.gpsFix(latitude, longitude, -1);
 	}
 
 	/** Start, then pick the activity type on JogStartActivity and start there too. */
@@ -115,13 +109,7 @@ public class RecordJogTest {
 	}
 
 	private List<Jog> storedJogs() {
-		JogDbAdapter db = new JogDbAdapter(AppHost.app());
-		db.open();
-		try {
-			return db.fetchAllJogs();
-		} finally {
-			db.close();
-		}
+		return AppHost.storedJogs();
 	}
 
 	private JogTrackerServiceBinder service() {

@@ -72,13 +72,7 @@ public class SavedJogsTest {
 	}
 
 	private List<Jog> storedJogs() {
-		JogDbAdapter db = new JogDbAdapter(AppHost.app());
-		db.open();
-		try {
-			return db.fetchAllJogs();
-		} finally {
-			db.close();
-		}
+		return AppHost.storedJogs();
 	}
 
 	@Test

@@ -102,14 +102,7 @@ public class SettingsTest {
 	}
 
 	private void at(double latitude, float speedMetersPerSecond) {
-		Location location = new Location(LocationManager.GPS_PROVIDER);
-		location.setLatitude(latitude);
-		location.setLongitude(-75);
-		location.setSpeed(speedMetersPerSecond);
-		location.setAccuracy(5);
-		location.setTime(System.currentTimeMillis());
-		location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-		shadowOf(locationManager).simulateLocation(location);
+		AppHost.gpsFix(latitude, -75, speedMetersPerSecond);
 	}
 
 	@Test
