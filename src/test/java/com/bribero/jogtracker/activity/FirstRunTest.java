@@ -63,7 +63,14 @@ public class FirstRunTest {
 		assertEquals(wizard.getString(R.string.displayUnitsTitle2),
 				((TextView) wizard.findViewById(R.id.wwiz_sub_title_text_view)).getText().toString());
 		click(wizard, R.id.wwiz_next_button);
-		click(wizard, R.id.wwiz_next_button);          // GPS tips
+		click(wizard, R.id.locr_grant_button);          // the embedded rationale asks the system
+		ShadowActivity.PermissionsRequest asked = shadowOf(wizard).getLastRequestedPermission();
+		assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, asked.requestedPermissions[0]);
+		wizard.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+				new int[] { PackageManager.PERMISSION_GRANTED });
+		AppHost.idle();
+		assertEquals(wizard.getString(R.string.gpsTipsTitle),
+				((TextView) wizard.findViewById(R.id.wwiz_title_text_view)).getText().toString());
 		click(wizard, R.id.wwiz_next_button);          // body weight
 		click(wizard, R.id.wwiz_enter_body_weight_radio_button);
 		((EditText) wizard.findViewById(R.id.wwiz_body_weight_edit_text)).setText("70");

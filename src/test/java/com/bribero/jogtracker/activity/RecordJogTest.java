@@ -208,6 +208,24 @@ public class RecordJogTest {
 	}
 
 	@Test
+	public void aJogStartedWithGpsOffOrWithoutPermissionSaysSo() {
+		shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+		startJog(0);
+		assertEquals(main.getString(R.string.gpsWarning_GpsDisabledTitle), warningTitle());
+		pressStopAnd(R.id.savejog_discard_button);
+
+		shadowOf(AppHost.app()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		startJog(0);
+		assertEquals(main.getString(R.string.gpsWarning_LocationPermissionNotGrantedTitle), warningTitle());
+	}
+
+	private String warningTitle() {
+		LocationWarningDialogFragment warning = (LocationWarningDialogFragment)
+				main.getSupportFragmentManager().findFragmentByTag("dialog");
+		return ((TextView) warning.getDialog().findViewById(R.id.locwarning_message_title_text_view)).getText().toString();
+	}
+
+	@Test
 	public void exitEndsTheRunningJogAndStopsTheService() {
 		startJog(0);
 		runAlong(1);
