@@ -91,6 +91,8 @@ public class AccountTest {
 
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		assertEquals(View.VISIBLE, login.findViewById(R.id.login_activity_logged_in_layout).getVisibility());
+		login.findViewById(R.id.login_activity_account_settings_text_view).performClick();
+		assertTrue(shadowOf(login).getNextStartedActivity().getDataString().contains("Profile.aspx?UserName=ann"));
 		login.findViewById(R.id.login_activity_logout_button).performClick();
 		AppHost.idleUntil(() -> Identity.getCurrent().getUserName() == null);
 		assertEquals("***LOGGED_OUT***", preferences().getPassword());
