@@ -204,12 +204,14 @@ public class LoginActivity extends AppCompatActivity implements PreferenceChange
      */
     private final OnBackPressedCallback backPressedCallback = new OnBackPressedCallback(true) {
         // The callback is created enabled and is never disabled, so it receives every back press.
-        // A press only cancels a request that is in flight.
+        // A press cancels a request that is in flight; otherwise it leaves the screen.
         @Override
         public void handleOnBackPressed() {
             if (JogTrackerClient.getClient().isRequestInProgress()) {
                 // Abort request in progress.
                 JogTrackerClient.getClient().cancelRequests();
+            } else {
+                finish();
             }
         }
     };

@@ -124,6 +124,8 @@ public class AccountTest {
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		login.findViewById(R.id.login_activity_forgot_password_text_view).performClick();
 		assertEquals(Intent.ACTION_VIEW, shadowOf(login).getNextStartedActivity().getAction());
+		login.getOnBackPressedDispatcher().onBackPressed();
+		assertTrue(login.isFinishing());
 
 		CreateAccountActivity create = Robolectric.buildActivity(CreateAccountActivity.class).setup().get();
 		type(create, R.id.account_user_name_edit_text, "cy");
