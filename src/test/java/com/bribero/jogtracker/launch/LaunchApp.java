@@ -45,7 +45,8 @@ public class LaunchApp {
 			Intent intent = AppHost.app().getPackageManager().getLaunchIntentForPackage(AppHost.app().getPackageName());
 			Activity top = null;
 			while (intent != null) {
-				System.out.println("Starting " + intent.getComponent().getClassName());
+				System.out.println("Starting " + intent.getComponent().getClassName() + " for "
+						+ Long.getLong("launch.seconds", 3) + " s");
 				top = Robolectric.buildActivity(
 						Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
 				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(Long.getLong("launch.seconds", 3)));
