@@ -150,6 +150,11 @@ public class SavedJogsTest {
 		AppHost.idle();
 		assertTrue(visible("summaryFragment"));
 		assertFalse(visible("mapFragment"));
+		Fragment summary = main.getSupportFragmentManager().findFragmentByTag("summaryFragment");
+		assertEquals(main.getString(R.string.notAssigned), ((android.widget.TextView) summary.getView()
+				.findViewById(R.id.summary_uploaded_text_view)).getText().toString());
+		assertTrue(((android.widget.TextView) summary.getView().findViewById(R.id.summary_activity_text_view))
+				.getText().toString().equals(main.getString(R.string.running)));
 		main.onNavigationItemSelected(3, 3);
 		AppHost.idle();
 		assertTrue(visible("jogTrackerProAdFragment"));
