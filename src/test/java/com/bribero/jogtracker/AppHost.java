@@ -152,6 +152,21 @@ public final class AppHost {
 		}
 	}
 
+	/**
+	 * A returning user on a device with GPS on: the wizard done, location and notifications
+	 * allowed. Returns the location manager that stands in for the GPS.
+	 */
+	public static android.location.LocationManager returningUserWithGps() throws Exception {
+		newProcess();
+		editPreferences(p -> p.setShowWelcomeWizardNextLaunch(false));
+		shadowOf(app()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION,
+				android.Manifest.permission.ACCESS_COARSE_LOCATION, android.Manifest.permission.POST_NOTIFICATIONS);
+		android.location.LocationManager locationManager =
+				(android.location.LocationManager) app().getSystemService(android.content.Context.LOCATION_SERVICE);
+		shadowOf(locationManager).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
+		return locationManager;
+	}
+
 	/** The device's GPS reports a fix: -1 for no speed. */
 	public static void gpsFix(double latitude, double longitude, float speedMetersPerSecond) {
 		android.location.Location location = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);

@@ -53,12 +53,7 @@ public class RecordJogTest {
 
 	@Before
 	public void openMainScreen() throws Exception {
-		AppHost.newProcess();
-		AppHost.editPreferences(p -> p.setShowWelcomeWizardNextLaunch(false));
-		shadowOf(AppHost.app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-				Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.POST_NOTIFICATIONS);
-		locationManager = (LocationManager) AppHost.app().getSystemService(Context.LOCATION_SERVICE);
-		shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		locationManager = AppHost.returningUserWithGps();
 		serviceController = AppHost.service();
 		controller = Robolectric.buildActivity(JogTrackerActivity.class).setup();
 		main = controller.get();

@@ -47,12 +47,7 @@ public class SettingsTest {
 
 	@Before
 	public void newProcess() throws Exception {
-		AppHost.newProcess();
-		AppHost.editPreferences(p -> p.setShowWelcomeWizardNextLaunch(false));
-		shadowOf(AppHost.app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-				Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.POST_NOTIFICATIONS);
-		locationManager = (LocationManager) AppHost.app().getSystemService(Context.LOCATION_SERVICE);
-		shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		locationManager = AppHost.returningUserWithGps();
 		service = AppHost.service();
 	}
 
