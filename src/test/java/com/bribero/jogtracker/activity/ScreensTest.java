@@ -34,14 +34,23 @@ public class ScreensTest {
 		AppHost.service();
 	}
 
-	private void opens(Class<? extends Activity> cls, int rootId) {
+	private Activity opens(Class<? extends Activity> cls, int rootId) {
 		Activity activity = Robolectric.buildActivity(cls).setup().get();
 		View root = activity.findViewById(rootId);
 		assertNotNull(root);
 		assertTrue(root.isShown());
+		return activity;
 	}
 
-	@Test public void main() { opens(JogTrackerActivity.class, R.id.activity_main_root_layout); }
+	/** No jog runs and nothing has bound the service yet: Start alone shows. */
+	@Test
+	public void main() {
+		Activity main = opens(JogTrackerActivity.class, R.id.activity_main_root_layout);
+		assertTrue(main.findViewById(R.id.btnStart).isShown());
+		for (int id : new int[] { R.id.btnPause, R.id.btnResume, R.id.btnStop }) {
+			assertEquals(View.GONE, main.findViewById(id).getVisibility());
+		}
+	}
 	@Test public void jogStart() { opens(JogStartActivity.class, R.id.jogstart_root_layout); }
 	@Test public void login() { opens(LoginActivity.class, R.id.login_activity_root_layout); }
 	@Test public void createAccount() { opens(CreateAccountActivity.class, R.id.account_root_layout); }
