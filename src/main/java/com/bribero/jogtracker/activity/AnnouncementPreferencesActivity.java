@@ -314,6 +314,8 @@ public class AnnouncementPreferencesActivity extends AppCompatActivity
     private final View.OnClickListener mCancelClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
+            // onPause saves the local values, so they are put back to the stored ones first.
+            loadLocalsFromPreferences();
             // The Preferences object held at this moment is returned to the caller under the extra
             // key "Preferences".
             final Bundle bundle = new Bundle();

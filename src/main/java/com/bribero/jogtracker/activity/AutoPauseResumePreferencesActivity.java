@@ -97,6 +97,8 @@ public class AutoPauseResumePreferencesActivity extends AppCompatActivity implem
 
   private final View.OnClickListener mCancelClickListener = new View.OnClickListener() {
     public void onClick(View v) {
+      // onPause saves the local values, so they are put back to the stored ones first.
+      loadLocalsFromPreferences();
 
       Bundle        bundle = new Bundle();
       final Intent result = new Intent();

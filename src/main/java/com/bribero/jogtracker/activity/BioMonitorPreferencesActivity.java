@@ -329,7 +329,7 @@ public class BioMonitorPreferencesActivity extends AppCompatActivity implements
             listItem.subTitle = getString(R.string.bioMonitorDeviceTypeNone);
 
         listItem = listItems.get(LIST_ITEM_DEVICE_NAME);
-        if (StringUtil.isNullOrEmpty(localBioMonitorDeviceAddress))
+        if (StringUtil.isNullOrEmpty(localBioMonitorDeviceAddress) && StringUtil.isNullOrEmpty(localBioMonitorDeviceName))
             listItem.subTitle = getString(R.string.bioMonitorDeviceNameNone);
         else if (StringUtil.isNullOrEmpty(localBioMonitorDeviceName))
             listItem.subTitle = localBioMonitorDeviceAddress;

@@ -1031,8 +1031,9 @@ public class JogTrackerActivity extends AppCompatActivity implements ServiceConn
 		// the same way. Example: 501 jogs drops index 0, the oldest.
 		displayJog(mJogHistory.size() - 1);
 		
-		mPreferences.setAutoSyncJogs(dialog.getAutoSyncJogs());
-		mDbHelper.updatePreferences(mPreferences);
+		Preferences preferences = mDbHelper.fetchOrCreatePreferences();
+		preferences.setAutoSyncJogs(dialog.getAutoSyncJogs());
+		mDbHelper.updatePreferences(preferences);
 		
 		updateStartButtons();
 		

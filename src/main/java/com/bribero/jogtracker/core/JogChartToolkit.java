@@ -53,7 +53,7 @@ public class JogChartToolkit
 				ArrayList<BioLog> bioLogs = jog.getBioLogs();
 				if(bioLogs != null)
 				{
-					for(int i = 0; i < bioLogs.size() - 1; i++)
+					for(int i = 0; i < bioLogs.size(); i++)
 					{
 						DataPoint dp = getBioLogChartDataPoint(jog, bioLogs.get(i), chartId);
 						if(dp != null)

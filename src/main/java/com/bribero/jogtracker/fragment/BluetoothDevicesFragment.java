@@ -47,8 +47,8 @@ import java.util.UUID;
 public class BluetoothDevicesFragment extends Fragment implements ServiceConnection {
 
     /**
-     * An empty deviceAddress marks the "no device" entry. Paired-device entries also carry an
-     * empty address and only a name.
+     * An empty deviceAddress and deviceName mark the "no device" entry. Paired-device entries
+     * carry an empty address and only a name.
      */
     private class ListItem{
         public String deviceName;
@@ -65,8 +65,8 @@ public class BluetoothDevicesFragment extends Fragment implements ServiceConnect
         }
 
         /**
-         * Display rule: an empty address shows the "none" string, otherwise the name is shown,
-         * falling back to the address when the name is empty.
+         * Display rule: an empty address and name show the "none" string, otherwise the name is
+         * shown, falling back to the address when the name is empty.
          */
         public View getView(int position, View convertView, ViewGroup parent) {
             LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -74,7 +74,7 @@ public class BluetoothDevicesFragment extends Fragment implements ServiceConnect
             ListItem item = items.get(position);
             if (item != null) {
                 TextView tv = (TextView) view.findViewById(R.id.btdevice_item_title_text_view);
-                if( StringUtil.isNullOrEmpty(item.deviceAddress) ) {
+                if( StringUtil.isNullOrEmpty(item.deviceAddress) && StringUtil.isNullOrEmpty(item.deviceName) ) {
                     tv.setText(getActivity().getString(R.string.bioMonitorDeviceNameNone));
                 }
                 else {

@@ -22,6 +22,7 @@ import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.widget.Button;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 
@@ -96,9 +97,12 @@ public class HeartRateTest {
 		AppHost.idle();
 		ListView list = devices.findViewById(R.id.btdevices_list_view);
 		assertEquals(2, list.getAdapter().getCount());   // "none", then the paired monitor
+		assertEquals(SMART_HR, ((TextView) list.getAdapter().getView(1, null, list)
+				.findViewById(R.id.btdevice_item_title_text_view)).getText().toString());
 		list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
 		assertTrue(devices.isFinishing());
 		shadowOf(settings).receiveResult(picker.intent, shadowOf(devices).getResultCode(), shadowOf(devices).getResultIntent());
+		assertEquals(SMART_HR, SettingsTest.rowSubtitle(settings, R.string.bioMonitorDeviceNameTitle));
 		settings.findViewById(R.id.preferences_saveButton).performClick();
 
 		Preferences prefs = AccountTest.preferences();

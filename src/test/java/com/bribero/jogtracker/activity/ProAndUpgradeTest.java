@@ -93,6 +93,26 @@ public class ProAndUpgradeTest {
 	}
 
 	@Test
+	public void theHeartRateChartPlotsEverySample() {
+		AppHost.installPro();
+		JogDbAdapter db = new JogDbAdapter(AppHost.app());
+		db.open();
+		for (int i = 0; i < 8; i++) {
+			com.bribero.jogtracker.model.BioLog log = new com.bribero.jogtracker.model.BioLog();
+			log.setJogId(AppHost.storedJogs().get(0).getJogId());
+			log.setElapsedTime(i * 10000L);
+			log.setHeartRate((short) (120 + i));
+			db.insertBioLog(log);
+		}
+		db.close();
+		JogTrackerActivity main = Robolectric.buildActivity(JogTrackerActivity.class).setup().get();
+		main.onNavigationItemSelected(6, 6);
+		AppHost.idle();
+		ChartFragment chart = (ChartFragment) main.getSupportFragmentManager().findFragmentByTag("heartRateChartFragment");
+		assertEquals(8, ((LineChart) chart.getView().findViewById(R.id.chart_line_chart)).getValues().size());
+	}
+
+	@Test
 	public void proInstalledInTheBackgroundSwitchesTheChartsInOnResume() {
 		ActivityController<JogTrackerActivity> controller = Robolectric.buildActivity(JogTrackerActivity.class).setup();
 		JogTrackerActivity main = controller.get();

@@ -58,30 +58,34 @@ public class SettingsTest {
 	/** Taps the settings row with that title. */
 	static void clickRow(Activity screen, int titleId) {
 		ListView list = screen.findViewById(R.id.pref_lvMain);
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			View row = list.getAdapter().getView(i, null, list);
-			if (screen.getString(titleId).contentEquals(((TextView) row.findViewById(R.id.pref_item_txtTitle)).getText())) {
-				list.performItemClick(row, i, i);
-				AppHost.idle();
-				return;
-			}
+		int i = rowIndex(screen, titleId);
+		if (i < 0) {
+			throw new AssertionError("no row " + screen.getString(titleId));
 		}
-		throw new AssertionError("no row " + screen.getString(titleId));
+		list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+		AppHost.idle();
 	}
 
 	static boolean hasRow(Activity screen, int titleId) {
-		try {
-			ListView list = screen.findViewById(R.id.pref_lvMain);
-			for (int i = 0; i < list.getAdapter().getCount(); i++) {
-				View row = list.getAdapter().getView(i, null, list);
-				if (screen.getString(titleId).contentEquals(((TextView) row.findViewById(R.id.pref_item_txtTitle)).getText())) {
-					return true;
-				}
+		return rowIndex(screen, titleId) >= 0;
+	}
+
+	/** The value shown under the row with that title. */
+	static String rowSubtitle(Activity screen, int titleId) {
+		ListView list = screen.findViewById(R.id.pref_lvMain);
+		View row = list.getAdapter().getView(rowIndex(screen, titleId), null, list);
+		return ((TextView) row.findViewById(R.id.pref_item_txtSubtitle)).getText().toString();
+	}
+
+	private static int rowIndex(Activity screen, int titleId) {
+		ListView list = screen.findViewById(R.id.pref_lvMain);
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			View row = list.getAdapter().getView(i, null, list);
+			if (screen.getString(titleId).contentEquals(((TextView) row.findViewById(R.id.pref_item_txtTitle)).getText())) {
+				return i;
 			}
-			return false;
-		} catch (AssertionError e) {
-			return false;
 		}
+		return -1;
 	}
 
 	/** Picks an item of the single-choice dialog that is showing. */
@@ -154,13 +158,25 @@ public class SettingsTest {
 
 	@Test
 	public void cancelKeepsTheStoredSettings() {
-		PreferencesActivity settings = Robolectric.buildActivity(PreferencesActivity.class).setup().get();
-		clickRow(settings, R.string.prefTitle_displayUnits);
-		pick(1);
-		settings.findViewById(R.id.preferences_cancelButton).performClick();
-		AppHost.idle();
-		assertTrue(settings.isFinishing());
-		assertFalse(AccountTest.preferences().isDisplayKm());
+		Preferences before = AccountTest.preferences();
+		editThenCancel(PreferencesActivity.class, R.string.prefTitle_displayUnits, 1);
+		editThenCancel(AnnouncementPreferencesActivity.class, R.string.announceTimePrompt, 6);
+		editThenCancel(AutoPauseResumePreferencesActivity.class, R.string.autoPausePrompt, 4);
+		Preferences after = AccountTest.preferences();
+		assertEquals(before.isDisplayKm(), after.isDisplayKm());
+		assertEquals(before.getAnnounceTimeIntervalSeconds(), after.getAnnounceTimeIntervalSeconds());
+		assertEquals(before.getAutoPauseIntervalSeconds(), after.getAutoPauseIntervalSeconds());
+	}
+
+	/** Picks a choice on one row, then Cancel; Android then pauses and ends the screen. */
+	private static void editThenCancel(Class<? extends Activity> screen, int rowTitleId, int choice) {
+		org.robolectric.android.controller.ActivityController<? extends Activity> controller =
+				Robolectric.buildActivity(screen).setup();
+		clickRow(controller.get(), rowTitleId);
+		pick(choice);
+		controller.get().findViewById(R.id.preferences_cancelButton).performClick();
+		assertTrue(controller.get().isFinishing());
+		controller.pause().stop().destroy();
 	}
 
 	@Test
@@ -232,10 +248,11 @@ public class SettingsTest {
 		assertEquals(AutoPauseResumePreferencesActivity.class.getName(),
 				shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
 
-		binder().startTimer();
+		RecordJogTest.startJog(main, 0);
 		at(45, 0);
 		pass(Duration.ofSeconds(15));
 		assertTrue(binder().isTimerPaused());
+		assertEquals(View.VISIBLE, main.findViewById(R.id.btnResume).getVisibility());
 		at(45.001, 3);
 		pass(Duration.ofSeconds(7));
 		assertFalse(binder().isTimerPaused());

@@ -162,14 +162,30 @@ public class SyncTest {
 				.getWorkInfosForUniqueWork("SyncJogs").get();
 		assertEquals(3600000L, scheduled.get(0).getPeriodicityInfo().getRepeatIntervalMillis());
 
+		recordAndSave(main, true);
+		AppHost.idleUntil(() -> withResult(db -> storedJogs(db).get(0).getSyncStatus() == 1));
+	}
+
+	@Test
+	public void saveWithAutoUploadOffLeavesNoHourlySync() throws Exception {
+		AccountTest.createAccount("kim", "pw");
+		AppHost.editPreferences(p -> p.setAutoSyncJogs(true));
+		JogTrackerActivity main = openMain();
+		recordAndSave(main, false);
+		assertFalse(AccountTest.preferences().getAutoSyncJogs());
+		assertTrue(androidx.work.WorkManager.getInstance(main).getWorkInfosForUniqueWork("SyncJogs").get()
+				.stream().allMatch(work -> work.getState().isFinished()));
+	}
+
+	private static void recordAndSave(JogTrackerActivity main, boolean autoUpload) {
 		org.robolectric.Shadows.shadowOf(AppHost.app()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
 		RecordJogTest.startJog(main, 0);
 		main.findViewById(R.id.btnStop).performClick();
 		AppHost.idle();
 		android.app.Dialog save = ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("dialog")).getDialog();
-		((android.widget.CheckBox) save.findViewById(R.id.savejog_auto_sync_check_box)).setChecked(true);
+		((android.widget.CheckBox) save.findViewById(R.id.savejog_auto_sync_check_box)).setChecked(autoUpload);
 		save.findViewById(R.id.savejog_save_button).performClick();
-		AppHost.idleUntil(() -> withResult(db -> storedJogs(db).get(0).getSyncStatus() == 1));
+		AppHost.idle();
 	}
 
 	@Test
