@@ -75,6 +75,10 @@ public abstract class HttpClientUriRequest {
         }
         final HttpEntity entityIn;
         final HttpEntity entity = entityIn = response.getEntity();
+        // A response without a body (such as 204) has no entity to read or drain.
+        if (entityIn == null) {
+            return new Object[]{finalRequest.processResponse(null), finalRequest};
+        }
         final HttpEntity responseEntity;
         // BufferedHttpEntity reads a non-repeatable body fully into memory before processResponse
         // sees it.
