@@ -90,6 +90,8 @@ public class BioMonitorException extends IOException {
 			return "Connection failed";
 		case ERROR_CONNECTION_LOST:
 			return "Connection lost";
+		case ERROR_BTLE_NOT_PRESENT:
+			return "Device does not support Bluetooth Low Energy";
 		default:
 			return "Unknown error";
 		}
