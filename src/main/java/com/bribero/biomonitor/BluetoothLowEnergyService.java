@@ -209,12 +209,13 @@ public class BluetoothLowEnergyService implements BioMonitor {
 			}
 			
 	        if(mBluetoothAdapter == null) {
-				mBluetoothAdapter = mBluetoothManager.getAdapter();
-				if (mBluetoothAdapter == null) {
+				BluetoothAdapter adapter = mBluetoothManager.getAdapter();
+				if (adapter == null) {
 					throw new BioMonitorException(BioMonitorException.ERROR_BT_NOT_PRESENT);
-				} else if (mBluetoothAdapter.isEnabled() == false) {
+				} else if (adapter.isEnabled() == false) {
 					throw new BioMonitorException(BioMonitorException.ERROR_BT_DISABLED);
 				}
+				mBluetoothAdapter = adapter;
 	        }
 		}
 		
@@ -271,8 +272,8 @@ public class BluetoothLowEnergyService implements BioMonitor {
 		// Does nothing if services have not been discovered or no heart rate characteristic was
 		// found.
 		if(mBluetoothGatt != null && mHeartRateMeasurementCharacteristic != null) {
-            // Enable local notifications
-            mBluetoothGatt.setCharacteristicNotification(mHeartRateMeasurementCharacteristic, true);
+            // Disable local notifications
+            mBluetoothGatt.setCharacteristicNotification(mHeartRateMeasurementCharacteristic, false);
             // Disable remote notifications
             BluetoothGattDescriptor descriptor = mHeartRateMeasurementCharacteristic.getDescriptor(BluetoothUtil.UUID_CLIENT_CHARACTERISTIC_CONFIG);
             descriptor.setValue(BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
