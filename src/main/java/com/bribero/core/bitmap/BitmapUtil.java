@@ -14,7 +14,7 @@ public class BitmapUtil {
 	public static long MAX_PIXELS_640x480 = 640*480;
 	public static long MAX_PIXELS_800x1200 = 800*1200;
 	public static long MAX_PIXELS_1024x768 = 1024*768;
-	public static long MAX_PIXELS_1980x1020 = 183600L;
+	public static long MAX_PIXELS_1980x1020 = 1980*1020;
 	
 	/**
 	 * Returns a power of two that keeps both decoded sides above the requested size. Example:
