@@ -19,7 +19,7 @@ public class AppConfig {
 	public static final int TEST = 2;
 	public static final int RELEASE = 3;
 	
-	private static AppConfig singleton = null;
+	private static volatile AppConfig singleton = null;
 	
 	private int environment = AppConfig.DEV;
 	private SparseArray<Map<String, Object>> settings =
