@@ -13,4 +13,16 @@ public class ProgressEventArgs {
 		this.currentProgress = currentProgress;
 		this.maxProgress = maxProgress;
 	}
+
+	public String getMessage() {
+		return message;
+	}
+
+	public int getCurrentProgress() {
+		return currentProgress;
+	}
+
+	public int getMaxProgress() {
+		return maxProgress;
+	}
 }
