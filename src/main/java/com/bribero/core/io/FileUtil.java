@@ -9,7 +9,7 @@ import java.io.OutputStream;
 public class FileUtil {
     public static void writeToFile(File file, byte[] bytes) {
         // Make sure directories exist
-        File fileDir = new File(file.getParent());
+        File fileDir = file.getAbsoluteFile().getParentFile();
         if (!fileDir.exists()) {
             if (!fileDir.mkdirs()) {
                 throw new RuntimeException("Could not create directory.");
