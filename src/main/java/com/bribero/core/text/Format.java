@@ -1,5 +1,7 @@
 package com.bribero.core.text;
 
+import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -61,11 +63,11 @@ public class Format {
 	}
 	
 	public static String formatDecimal(float Value, int Precision) {
-		return formatDecimal((double)Value, (double)Precision);
+		return formatDecimal(Double.parseDouble(Float.toString(Value)), (double)Precision);
 	}
 
 	public static String formatDecimal(float Value, int Precision, boolean PadWithZeroes) {
-		return formatDecimal((double)Value, (double)Precision, PadWithZeroes);
+		return formatDecimal(Double.parseDouble(Float.toString(Value)), (double)Precision, PadWithZeroes);
 	}
 
 	public static String formatDecimal(double Value, double Precision) {
@@ -77,9 +79,11 @@ public class Format {
 	 * gives "-2.56".
 	 */
 	public static String formatDecimal(double Value, double Precision, boolean PadWithZeroes) {
-		double Multiplier = Math.pow(10, Precision);
-		Value = Value * Multiplier;
-		String Result = (Value >= 0) ? Double.toString(Math.floor(Value) / Multiplier) : Double.toString(Math.ceil(Value) / Multiplier);
+		if (Double.isNaN(Value) || Double.isInfinite(Value))
+			return Double.toString(Value);
+		String Result = new BigDecimal(Double.toString(Value)).setScale((int)Precision, RoundingMode.DOWN).stripTrailingZeros().toPlainString();
+		if (!Result.contains("."))
+			Result = Result + ".0";
 		if (PadWithZeroes) {
 			Result = decimalPadRightWithZeroes(Result, Precision);
 		}
