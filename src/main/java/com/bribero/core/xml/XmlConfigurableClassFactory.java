@@ -169,9 +169,9 @@ public class XmlConfigurableClassFactory {
 				eventType = parser.next();
 			}
 		} catch (XmlPullParserException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		return configurableClass;
 	}
@@ -250,6 +250,7 @@ public class XmlConfigurableClassFactory {
 			copiedConfigurableClass.getListOfDates().put(name, dateObject);
 		}
 		
+		copyChildXmlConfigurableClassInstances(configurableClassPrototype, copiedConfigurableClass);
 		return copiedConfigurableClass;
 	}
 
