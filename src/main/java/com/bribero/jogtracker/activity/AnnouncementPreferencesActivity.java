@@ -1005,7 +1005,7 @@ public class AnnouncementPreferencesActivity extends AppCompatActivity
                 if (position == LIST_ITEM_ANNOUNCEMENTS) chkCheckBox.setOnClickListener(mAnnouncementsClickListener);
                 else chkCheckBox.setOnClickListener(null);
 
-                if (listItem.moreImageVisible) imgMore.setVisibility(View.GONE);
+                if (listItem.moreImageVisible) imgMore.setVisibility(View.VISIBLE);
                 else imgMore.setVisibility(View.GONE);
 
                 // Rows without their own colour get the fixed dark grey, so a recycled header view
