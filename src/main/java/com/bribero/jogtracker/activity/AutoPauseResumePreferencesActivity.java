@@ -297,7 +297,7 @@ public class AutoPauseResumePreferencesActivity extends AppCompatActivity implem
           checkBox.setOnClickListener(null);
         }
         if (listItem.moreImageVisible) {
-          moreImageView.setVisibility(View.GONE);
+          moreImageView.setVisibility(View.VISIBLE);
         } else {
           moreImageView.setVisibility(View.GONE);
         }
