@@ -294,6 +294,7 @@ public class BioMonitorPreferencesActivity extends AppCompatActivity implements
             passBackIntent.putExtras(bundle);
             // Return to the main activity
             BioMonitorPreferencesActivity.this.setResult(Activity.RESULT_CANCELED, passBackIntent);
+            loadLocalsFromPreferences();
             BioMonitorPreferencesActivity.this.finish();
         }
     };
@@ -452,7 +453,7 @@ public class BioMonitorPreferencesActivity extends AppCompatActivity implements
                     chkCheckBox.setOnClickListener(null);
 
                 if (item.moreImageVisible) {
-                    imgMore.setVisibility(View.GONE);
+                    imgMore.setVisibility(View.VISIBLE);
                 } else
                     imgMore.setVisibility(View.GONE);
             }
