@@ -313,12 +313,12 @@ public class CreateAccountActivity extends AppCompatActivity implements Preferen
 		// argument. A null transformation method shows the text as typed.
 		if (checkBox.isChecked())
 		{
-			passwordEditText.setInputType (InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+			passwordEditText.setInputType (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 			passwordEditText.setTransformationMethod (null);
 		}
 		else
 		{
-			passwordEditText.setInputType (InputType.TYPE_TEXT_VARIATION_PASSWORD);
+			passwordEditText.setInputType (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 			passwordEditText.setTransformationMethod (new PasswordTransformationMethod());
 		}
 	}
