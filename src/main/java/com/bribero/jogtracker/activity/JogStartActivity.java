@@ -124,7 +124,35 @@ public class JogStartActivity extends AppCompatActivity implements PreferenceCha
 		isLocationFound = true;
 		this.isLocationAccuracyGood = isLocationAccuracyGood;
 		
-		updateDisplay();
+		updateLocationDisplay();
+	}
+
+
+	/**
+	 * Refreshes only the location status display, leaving the target heart rate controls as they are.
+	 */
+	private void updateLocationDisplay()
+	{
+		ProgressBar progressBar = (ProgressBar) findViewById (R.id.start_location_progress);
+		ImageView imageView = (ImageView) findViewById (R.id.start_location_checkmark);
+		TextView textView = (TextView) findViewById (R.id.start_location_text_view);
+		
+		if (isLocationFound)
+		{
+			progressBar.setVisibility (View.GONE);
+			imageView.setVisibility (View.VISIBLE);
+			
+			if (isLocationAccuracyGood)
+				textView.setText (R.string.goodAccuracyNotification);
+			else
+				textView.setText (R.string.poorAccuracyNotification);
+		}
+		else
+		{
+			progressBar.setVisibility (View.VISIBLE);
+			imageView.setVisibility (View.GONE);
+			textView.setText (R.string.waitingForGps);
+		}
 	}
 
 
@@ -354,9 +382,6 @@ public class JogStartActivity extends AppCompatActivity implements PreferenceCha
 	private void updateDisplay()
 	{
 		EditText  editText;
-		ImageView imageView;
-		ProgressBar progressBar;
-		TextView  textView;
 		
 		// Runs before the edit texts are rewritten. It may reselect the spinner from the current
 		// limits and also refreshes the custom-range editor visibility.
@@ -369,27 +394,7 @@ public class JogStartActivity extends AppCompatActivity implements PreferenceCha
 		editText = (EditText) findViewById (R.id.start_target_heart_rate_high_edit_text);
 		editText.setText (String.format (Locale.getDefault(), "%1d", localTargetHeartRateHigh));
 		
-		progressBar = (ProgressBar) findViewById (R.id.start_location_progress);
-		imageView = (ImageView) findViewById (R.id.start_location_checkmark);
-		textView = (TextView) findViewById (R.id.start_location_text_view);
-		
-		if (isLocationFound)
-		{    
-			progressBar.setVisibility (View.GONE);
-			imageView.setVisibility (View.VISIBLE);
-			
-			if (isLocationAccuracyGood)
-				textView.setText (R.string.goodAccuracyNotification);
-			else
-				textView.setText (R.string.poorAccuracyNotification);
-		}
-		else
-		{
-			progressBar.setVisibility (View.VISIBLE);
-			imageView.setVisibility (View.GONE);
-			textView.setText (R.string.waitingForGps);
-		}
-		
+		updateLocationDisplay();
 	}
 	
 	

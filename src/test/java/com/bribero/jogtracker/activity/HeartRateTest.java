@@ -192,6 +192,36 @@ public class HeartRateTest {
 	}
 
 	@Test
+	public void aCustomTargetRangeTypedOnTheStartScreenOutlastsAGpsFix() {
+		AppHost.editPreferences(p -> p.setUseBioMonitor(true));
+		JogTrackerActivity main = Robolectric.buildActivity(JogTrackerActivity.class).setup().get();
+		main.findViewById(R.id.btnStart).performClick();
+		Intent startIntent = shadowOf(main).getNextStartedActivityForResult().intent;
+		JogStartActivity start = Robolectric.buildActivity(JogStartActivity.class, startIntent).setup().get();
+		AppHost.idle();
+		type(start, R.id.start_target_heart_rate_high_edit_text, "");
+		type(start, R.id.start_target_heart_rate_low_edit_text, "130");
+		AppHost.gpsFix(45, -75, -1);
+		AppHost.idle();
+		assertEquals(start.getString(R.string.goodAccuracyNotification),
+				((TextView) start.findViewById(R.id.start_location_text_view)).getText().toString());
+		assertTrue(start.findViewById(R.id.start_target_heart_rate_range_layout).isShown());
+		type(start, R.id.start_target_heart_rate_high_edit_text, "160");
+		start.findViewById(R.id.start_start_button).performClick();
+		Preferences prefs = AccountTest.preferences();
+		assertEquals(130, prefs.getLastTargetHeartRateLow());
+		assertEquals(160, prefs.getLastTargetHeartRateHigh());
+	}
+
+	/** Types the text, ending with a key as a keyboard does. */
+	private static void type(Activity screen, int editTextId, String text) {
+		android.widget.EditText editText = screen.findViewById(editTextId);
+		editText.setText(text);
+		editText.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_0));
+		AppHost.idle();
+	}
+
+	@Test
 	public void theLeScanListsTheDevicesItFinds() throws Exception {
 		BioMonitorPreferencesActivity settings = Robolectric.buildActivity(BioMonitorPreferencesActivity.class).setup().get();
 		SettingsTest.clickRow(settings, R.string.bioMonitorDeviceTypeTitle);
