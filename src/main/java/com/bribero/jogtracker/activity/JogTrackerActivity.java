@@ -513,7 +513,9 @@ public class JogTrackerActivity extends AppCompatActivity implements ServiceConn
 			if(mPreferences.getShowWelcomeWizardNextLaunch()) {
 				startWelcomeWizardActivity();
 			} else {
-				initPermissionRequestQueue();
+				if(savedInstanceState == null) {
+					initPermissionRequestQueue();
+				}
 				checkReviewTrigger();
 			}
 		}
@@ -2802,6 +2804,8 @@ public class JogTrackerActivity extends AppCompatActivity implements ServiceConn
 						// Logs out the same way as a failed sync and keeps the jog's sync id as
 						// the parameter used after login.
 						if(mDisplayedJogIndex >= 0) {
+							Jog jog = mJogHistory.get(mDisplayedJogIndex);
+
 							mPreferences.setRememberPassword(true);
 							mPreferences.setPassword("***LOGGED_OUT***");
 							mDbHelper.updatePreferences(mPreferences);
@@ -2810,8 +2814,6 @@ public class JogTrackerActivity extends AppCompatActivity implements ServiceConn
 							Identity.notifyIdentityChanged();
 
 							showPopupMessage(getString(R.string.loginRequired));
-							
-							Jog jog = mJogHistory.get(mDisplayedJogIndex);
 
 							// prompt the user to log in
 							postAuthenticateAction = POST_AUTHENTICATE_DOWNLOAD_JOG_DETAIL;
