@@ -113,6 +113,8 @@ public class PreferencesActivity extends AppCompatActivity implements Preference
   private String localHudTextScaling = "fixed";
   private final ArrayList<ListItem> listItems = new ArrayList<>();
   private boolean mInstanceStateSaved = false;
+  // The preferences as stored when the screen was first opened, whose values Cancel puts back.
+  private Preferences mStoredPreferences;
 
   private final AdapterView.OnItemClickListener mListItemClickListener = new AdapterView.OnItemClickListener() {
     @Override
@@ -159,8 +161,12 @@ public class PreferencesActivity extends AppCompatActivity implements Preference
   private final View.OnClickListener mCancelClickListener = new View.OnClickListener() {
     @Override
     public void onClick(View view) {
-      // onPause saves the local values, so they are put back to the stored ones first.
+      // onPause saves the local values, so they are put back to the ones stored when the screen
+      // was first opened, and the following onPause writes those.
+      Preferences edited = mPreferences;
+      mPreferences = mStoredPreferences;
       loadLocalsFromPreferences();
+      mPreferences = edited;
       PreferencesActivity.this.setResult(RESULT_CANCELED);
       PreferencesActivity.this.finish();
     }
@@ -358,6 +364,7 @@ public class PreferencesActivity extends AppCompatActivity implements Preference
     if (savedInstanceState == null) {
       // the activity is being started for the first time, retrieve preferences from the database
       loadLocalsFromPreferences();
+      mStoredPreferences = mDbHelper.fetchOrCreatePreferences();
     }
     else {
       // the activity was terminated, restore the local state that was last seen by the user
@@ -373,6 +380,7 @@ public class PreferencesActivity extends AppCompatActivity implements Preference
       localAge = savedInstanceState.getInt("localAge");
       // The key "HUDTextScaling" must match the one written in onSaveInstanceState.
       localHudTextScaling = savedInstanceState.getString("HUDTextScaling");
+      mStoredPreferences = (Preferences) savedInstanceState.getSerializable("storedPreferences");
     }
 
     displayPreferences();
@@ -411,6 +419,7 @@ public class PreferencesActivity extends AppCompatActivity implements Preference
     outState.putInt("localBodyWeight", localBodyWeight);
     outState.putInt("localAge", localAge);
     outState.putString("HUDTextScaling", localHudTextScaling);
+    outState.putSerializable("storedPreferences", mStoredPreferences);
   }
 
   @Override
@@ -547,7 +556,7 @@ public class PreferencesActivity extends AppCompatActivity implements Preference
         }
 
         if (item.moreImageVisible) {
-          imgMore.setVisibility(View.GONE);
+          imgMore.setVisibility(View.VISIBLE);
         } else {
           imgMore.setVisibility(View.GONE);
         }
