@@ -563,22 +563,30 @@ GpsTipsFragment.OnFragmentInteractionListener, LocationRationaleFragment.OnFragm
             mPreferences.setBodyWeight(0);
             mPreferences.setBodyWeightUnits("lbs");
         } else {
-            String bodyWeightText = edBodyWeight.getText().toString();
+            String bodyWeightText = edBodyWeight.getText().toString().trim();
             // Whitespace-only input counts as empty and becomes 0. That reads back as default
             // settings on the next display.
             if (bodyWeightText.trim().equals("")) {
                 bodyWeightText = "0";
             }
-            mPreferences.setBodyWeight(Integer.valueOf(bodyWeightText));
+            try {
+                mPreferences.setBodyWeight(Integer.valueOf(bodyWeightText));
+            } catch (NumberFormatException e) {
+                return false;
+            }
             if (weightUnitsSpinner.getSelectedItemPosition() == 1) {
                 mPreferences.setBodyWeightUnits("kg");
             } else {
                 mPreferences.setBodyWeightUnits("lbs");
             }
         }
-        String strAge = edAge.getText().toString();
+        String strAge = edAge.getText().toString().trim();
         if (strAge.trim().equals("")) strAge = "0";
-        mPreferences.setAge(Integer.valueOf(strAge));
+        try {
+            mPreferences.setAge(Integer.valueOf(strAge));
+        } catch (NumberFormatException e) {
+            return false;
+        }
         mPreferences.setShowWelcomeWizardNextLaunch(false);
         mDbHelper.updatePreferences(mPreferences);
         return true;

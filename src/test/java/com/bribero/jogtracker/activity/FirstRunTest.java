@@ -78,6 +78,11 @@ public class FirstRunTest {
 		click(wizard, R.id.wwiz_next_button);          // JogTracker Pro
 		click(wizard, R.id.wwiz_upgrade_button);
 		assertTrue(shadowOf(wizard).getNextStartedActivity().getData().toString().contains("com.bribero.jogtrackerpro"));
+		EditText weight = wizard.findViewById(R.id.wwiz_body_weight_edit_text);
+		weight.setText("99999999999");                 // more than an int holds: the wizard stays
+		click(wizard, R.id.wwiz_done_button);
+		assertFalse(wizard.isFinishing());
+		weight.setText("70");
 		click(wizard, R.id.wwiz_done_button);
 		assertTrue(wizard.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(wizard).getResultCode());
