@@ -34,9 +34,9 @@ public class JogChartToolkit
 				ArrayList<JogLog> jogLogs = jog.getJogLogs();
 				if(jogLogs != null)
 				{
-					// The loop stops one short of the end, so the final log is never plotted. An
-					// empty or one-entry list yields no points.
-					for(int i = 0; i < jogLogs.size() - 1; i++)
+					// The loop covers every log, including the final one. An empty list yields no
+					// points.
+					for(int i = 0; i < jogLogs.size(); i++)
 					{
 						DataPoint dp = getJogLogChartDataPoint(jog, jogLogs.get(i), chartId, metric);
 						if(dp != null)

@@ -74,12 +74,12 @@ public class ProAndUpgradeTest {
 		ChartFragment chart = (ChartFragment) main.getSupportFragmentManager().findFragmentByTag("speedChartFragment");
 		assertTrue(chart.isVisible());
 		LineChart lineChart = chart.getView().findViewById(R.id.chart_line_chart);
-		assertEquals(4, lineChart.getValues().size());        // the stop point is not charted
+		assertEquals(5, lineChart.getValues().size());        // every log, the stop point too
 		Axis y = lineChart.getAxisY();
-		assertEquals(7, y.getValueLow(), 0);                  // 8 less 10%, floored
-		assertEquals(2, y.getInterval(), 0);                  // (16 - 7) / 6, ceiled
-		assertEquals(19, y.getValueHigh(), 0);
-		assertEquals(180000, lineChart.getAxisX().getValueHigh(), 0);
+		assertEquals(0, y.getValueLow(), 0);                  // the stop point's 0
+		assertEquals(3, y.getInterval(), 0);                  // (16 - 0) / 6, ceiled
+		assertEquals(18, y.getValueHigh(), 0);
+		assertEquals(240000, lineChart.getAxisX().getValueHigh(), 0);
 		assertEquals(main.getString(R.string.avgSpeedPrompt),
 				((TextView) chart.getView().findViewById(R.id.chart_stat_prompt_text_view)).getText().toString());
 		assertEquals("10.0 km/h", ((TextView) chart.getView().findViewById(R.id.chart_stat_text_view)).getText().toString());
