@@ -191,8 +191,6 @@ public class AnnouncementsDialogFragment extends DialogFragment {
             this.setAnnounceHeartRateIntervalSeconds(0);
         }
 
-        updateDisplay(dialog);
-
         this.btnOK = (Button) view.findViewById(R.id.announce_ok_button);
         this.btnCancel = (Button) view.findViewById(R.id.announce_cancel_button);
         this.btnInstallVoiceData = (Button) view.findViewById(R.id.announce_install_voice_data_button);
@@ -206,6 +204,8 @@ public class AnnouncementsDialogFragment extends DialogFragment {
         this.lytNormal = (LinearLayout) view.findViewById(R.id.announce_normal_layout);
         this.lytNoVoice = (LinearLayout) view.findViewById(R.id.announce_no_voice_layout);
         this.lytNoVoiceData = (LinearLayout) view.findViewById(R.id.announce_no_voice_data_layout);
+
+        updateDisplay(dialog);
 
         this.btnOK.setOnClickListener(okListener);
         this.btnCancel.setOnClickListener(cancelListener);
@@ -244,6 +244,7 @@ public class AnnouncementsDialogFragment extends DialogFragment {
         // Adapters need getDialog(), which exists by onStart. The spinners were bound in
         // onCreateDialog. Each start gives every spinner a fresh adapter of its own.
         populateSpinners();
+        updateDisplay(getDialog());
 
         super.onStart();
     }
