@@ -456,8 +456,8 @@ public class BluetoothDevicesFragment extends Fragment implements ServiceConnect
                 button.setEnabled(true);
             }
         }
-        // In BLE mode this block sets the button's final enabled state from the scan permission
-        // alone.
+        // In BLE mode this block also disables the button when the scan permission is
+        // missing.
         if( showBluetoothLowEnergyDevices == true ) {
             button.setVisibility(View.VISIBLE);
             if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.S &&
@@ -465,7 +465,7 @@ public class BluetoothDevicesFragment extends Fragment implements ServiceConnect
                 button.setEnabled(false);
             }
             else {
-                button.setEnabled(true);
+                button.setEnabled(jogTrackerService != null && !isScanning());
             }
         }
         else {
