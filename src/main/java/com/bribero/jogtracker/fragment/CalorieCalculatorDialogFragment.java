@@ -99,7 +99,8 @@ public class CalorieCalculatorDialogFragment extends DialogFragment {
 
 	/**
 	 * A weight of 0 means default settings. While the dialog is shown, blank or whitespace-only
-	 * text also yields 0. Any other text is parsed as an int.
+	 * text also yields 0. Any other text is trimmed and parsed as an int, and text that does not
+	 * parse also yields 0.
 	 */
 	public int getBodyWeight() {
 		
@@ -107,11 +108,15 @@ public class CalorieCalculatorDialogFragment extends DialogFragment {
 			if (defaultSettingsRadioButton.isChecked()) {
 				return 0;
 			} else {
-				String bodyWeightString = bodyWeightEditText.getText().toString();
+				String bodyWeightString = bodyWeightEditText.getText().toString().trim();
 				if (bodyWeightString == null || bodyWeightString.trim().equals("")) {
 					bodyWeightString = "0";
 				}
-				return Integer.valueOf(bodyWeightString);
+				try {
+					return Integer.valueOf(bodyWeightString);
+				} catch (NumberFormatException e) {
+					return 0;
+				}
 			}
 		}
 		
