@@ -64,7 +64,7 @@ public class CredentialsDialogFragment extends DialogFragment {
      * value.
      */
     public String getUserName() {
-        EditText editText = (EditText)getDialog().findViewById(R.id.cred_user_name_edit_text);
+        EditText editText = getDialog() == null ? null : (EditText)getDialog().findViewById(R.id.cred_user_name_edit_text);
         if (editText != null)
             return editText.getText().toString();
         else
@@ -84,7 +84,7 @@ public class CredentialsDialogFragment extends DialogFragment {
     }
 
     public String getPassword() {
-        EditText editText = (EditText)getDialog().findViewById(R.id.cred_password_edit_text);
+        EditText editText = getDialog() == null ? null : (EditText)getDialog().findViewById(R.id.cred_password_edit_text);
         if (editText != null)
             return editText.getText().toString();
         else
