@@ -161,6 +161,7 @@ public class InputNumberDialogFragment extends DialogFragment {
             setTitle(savedInstanceState.getString("title"));
             setDialogID(savedInstanceState.getInt("dialogID"));
             setValue(savedInstanceState.getString("value"));
+            dlg.setTitle(getTitle());
         }
 
         ((Button)view.findViewById(R.id.inum_ok_button)).setOnClickListener(okListener);
@@ -193,7 +194,7 @@ public class InputNumberDialogFragment extends DialogFragment {
     public void onSaveInstanceState(Bundle outState) {
         outState.putString("title", title);
         outState.putInt("dialogID", dialogID);
-        outState.putString("value", (String) value);
+        outState.putString("value", getDialog() != null ? getValue() : value);
     }
 
     @Override
