@@ -34,7 +34,7 @@ public class CreateAccountThread extends Thread {
   private String mUserName;
   private String mPassword;
   private String mEmail;
-  private boolean cancelled;
+  private volatile boolean cancelled;
   
   public boolean isCancelled() {
     return cancelled;
