@@ -46,7 +46,7 @@ public class DownloadJogDetailThread extends Thread {
 	private Context mContext;
 	private Handler mHandler;
 	private String mJogSyncId;
-	private boolean cancelled;
+	private volatile boolean cancelled;
 	/**
 	 * The thread waits this long before doing any work, so a cancel in that window skips the
 	 * network entirely.
