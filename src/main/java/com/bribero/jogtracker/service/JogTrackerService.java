@@ -568,6 +568,8 @@ public class JogTrackerService extends Service implements
 		// Leave the foreground state and remove the notification.
 		stopForeground(1);
 
+		mDbHelper.close();
+
 		super.onDestroy();
 	}
 
@@ -1817,6 +1819,8 @@ public class JogTrackerService extends Service implements
 				_disconnectBioMonitor();
 				mBioMonitor = null;
 			} else {
+				_disconnectBioMonitor();
+				_closeBioMonitor();
 				mBioMonitor = BioMonitorFactory.createBioMonitor(
 						mPreferences.getBioMonitorTypeCode(),
 						mPreferences.getBioMonitorDeviceName(),
