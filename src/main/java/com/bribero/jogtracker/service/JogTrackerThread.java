@@ -85,9 +85,9 @@ public class JogTrackerThread extends Thread {
 				
 			case JogTrackerThread.RUN_STATE_SHUTDOWN:
 				onShutdown();
-				break;
+				return;
 		}
-		// The reschedule happens in every state, including shutdown.
+		// The reschedule happens in every state except shutdown.
 		mHeartbeatHandler.postDelayed(this, 500);
 	}
 	
@@ -117,7 +117,7 @@ public class JogTrackerThread extends Thread {
 	private void onShutdown() {
 		BreadCrumb.leave("onShutdown");
 		
-		mCommHandler.removeCallbacks(this);
+		mHeartbeatHandler.removeCallbacks(this);
 	}
 	
 	private void onProcessPositionQueue() {
