@@ -65,7 +65,7 @@ public class SyncJogsThread extends Thread {
 	private ArrayList<Jog> mJogs;
 	private String mSasquatchUserName;
 
-	private boolean cancelled;
+	private volatile boolean cancelled;
 	
 	public boolean isCancelled() { return cancelled; }
 	public void setCancelled( boolean val ) { cancelled = val; }
@@ -364,15 +364,17 @@ public class SyncJogsThread extends Thread {
 					
 					int rowCountJogLog = jog.getJogLogs().size() - 1;
 					int rowCountBioLog = jog.getBioLogs().size() - 1;
+					boolean firstPacket = true;
 					// upload the logs in packets of LOGS_PER_PACKET until all are synced
 					while(true) {
 						
 						if (jog.getLastSyncedJogLogIndex() >= rowCountJogLog && 
-							jog.getLastSyncedBioLogIndex() >= rowCountBioLog) {
+							jog.getLastSyncedBioLogIndex() >= rowCountBioLog && !firstPacket) {
 							//all logs have been uploaded
 							return true;
 						}
 
+						firstPacket = false;
 						String xml = JogXmlSerializer.serialize(jog, SyncJogsThread.LOGS_PER_PACKET);
 						xml = URLEncoder.encode(xml, "UTF-8");
 						String data = URLEncoder.encode("JogXml", "UTF-8") + "=" + xml;
