@@ -32,7 +32,7 @@ public class UpgradeCheckThread extends Thread {
 	/**
 	 * Read only once, after the stream opens. Setting it later does not stop parsing.
 	 */
-	private boolean cancelled = false;
+	private volatile boolean cancelled = false;
 	public boolean isCancelled() {
 		return cancelled;
 	}
@@ -67,6 +67,7 @@ public class UpgradeCheckThread extends Thread {
 		
 		// Cancelling here ends the thread silently, so the handler receives no message at all.
 		if(isCancelled()) {
+			closeReader(reader);
 			return;
 		}
 		
@@ -77,9 +78,11 @@ public class UpgradeCheckThread extends Thread {
 			reader.close();
 		} catch (XmlPullParserException e) {
 			Log.e("Update Url Thread","XmlPullParser exception.");
+			closeReader(reader);
 			return;
 		} catch (IOException e) {
 			Log.e("Upgrade Url","Error parsing XML file from server.");
+			closeReader(reader);
 			return;
 		}
 		
@@ -159,7 +162,8 @@ public class UpgradeCheckThread extends Thread {
 				if(topLevelTag.equalsIgnoreCase("appinfo")) {
 					// Every matching appinfo element rewrites the same keys, so the last match
 					// wins.
-					if(xmlPullParser.getAttributeValue(null, "name").equalsIgnoreCase(mAppName)) {
+					String appName = xmlPullParser.getAttributeValue(null, "name");
+					if(appName != null && appName.equalsIgnoreCase(mAppName)) {
 						String versionCode = xmlPullParser.getAttributeValue(null,"version");
 						versionCode = (versionCode != null) ? versionCode:"";
 						b.putString("com.bribero.jogtracker.version", versionCode);
@@ -197,5 +201,13 @@ public class UpgradeCheckThread extends Thread {
 			return null;
 		}
 		return b;
+	}
+	
+	private static void closeReader(InputStreamReader reader) {
+		try {
+			reader.close();
+		} catch (IOException e) {
+			Log.e("Upgrade Url","Unable to close url reader.");
+		}
 	}
 }
