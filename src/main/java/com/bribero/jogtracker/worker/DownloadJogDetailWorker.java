@@ -94,7 +94,7 @@ public class DownloadJogDetailWorker extends Worker {
                             // A message containing "not authenticated" (any case) becomes
                             // NotAuthenticatedException. That maps to MESSAGE_AUTHENTICATE and is
                             // not reported remotely.
-                            if (e.getMessage() != null && e.getMessage().toLowerCase(Locale.getDefault()).contains("not authenticated")) {
+                            if (e.getMessage() != null && e.getMessage().toLowerCase(Locale.ROOT).contains("not authenticated")) {
                                 throw new NotAuthenticatedException(e.getMessage());
                             }
                             throw e;
