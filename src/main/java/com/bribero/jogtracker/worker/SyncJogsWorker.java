@@ -394,6 +394,7 @@ public class SyncJogsWorker extends Worker {
                         updateWorkStatus(dbAdapter, workStatus, MESSAGE_SASQUATCH_AUTHENTICATE, "");
                         return Result.retry();
                     }
+                    throw ex;
                 }
 
                 if (isStopped()) {

@@ -154,6 +154,30 @@ public class SyncTest {
 	}
 
 	@Test
+	public void aServerErrorDuringTheSyncIsNoSuccess() throws Exception {
+		AccountTest.createAccount("sam", "pw");
+		saveJogWithLogs("sam");
+		JogTrackerActivity main = openMain();
+		stubs.sasquatch.shutdown();
+		stubs.StubServer failing = new stubs.StubServer() {
+			@Override
+			protected Reply answer(String method, String path, org.eclipse.jetty.util.Fields params, String body,
+					org.eclipse.jetty.server.Request request) {
+				synchronized (stubs.sasquatch) {
+					return status(500);
+				}
+			}
+		};
+		failing.listen(Stubs.SASQUATCH_PORT);
+		try {
+			assertFalse(main.getString(R.string.syncComplete).equals(syncFromMenu(main)));
+		} finally {
+			failing.shutdown();
+			stubs.sasquatch.listen(Stubs.SASQUATCH_PORT);
+		}
+	}
+
+	@Test
 	public void saveWithAutoUploadSyncsTheJogAndAnHourlySyncIsScheduled() throws Exception {
 		AccountTest.createAccount("kim", "pw");
 		AppHost.editPreferences(p -> p.setAutoSyncJogs(true));
