@@ -678,11 +678,13 @@ public class SasquatchSynchronizer implements Serializable {
 				// try to fetch indicated record
 				DeletedFileDTO deletedFileDTO = deletedFileList.get(n);
 				ApplicationFile applicationFile = dbAdapter.fetchApplicationFileBySyncUUID(deletedFileDTO.getSyncUUID());
+				boolean isNew = false;
 				// Unknown files get a placeholder record with IsDeleted true, so a later
 				// syncGetChanges in this or any run will not overwrite it.
 				if (applicationFile == null) {
 					// this is a file we don't know about so get the info
 					applicationFile = new ApplicationFile();
+					isNew = true;
 					applicationFile.setSyncUUID(deletedFileDTO.getSyncUUID());
 					applicationFile.setFileTypeCode(deletedFileDTO.getFileTypeCode());
 					applicationFile.setUserName(deletedFileDTO.getUserName());
@@ -699,7 +701,11 @@ public class SasquatchSynchronizer implements Serializable {
 				}
 				applicationFile.setIsDownloaded(false);
 				applicationFile.setIsDeleted(true);
-				dbAdapter.updateApplicationFile(applicationFile);				
+				if (isNew) {
+					dbAdapter.insertApplicationFile(applicationFile);
+				} else {
+					dbAdapter.updateApplicationFile(applicationFile);
+				}
 			}
 		}
 	}
