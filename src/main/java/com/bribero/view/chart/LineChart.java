@@ -243,7 +243,7 @@ public class LineChart extends View {
 		// Draw horizontal axis line based on y-axis interval.
 
 		double x = mAxisY.getValueLow();
-		while (x <= mAxisY.getValueHigh()) {
+		while (mAxisY.getInterval() > 0 && x <= mAxisY.getValueHigh()) {
 			float x1 = 0;
 			float x2 = (this.getWidth() - 1);
 
@@ -259,7 +259,7 @@ public class LineChart extends View {
 		// Draw vertical axis line based on x-axis interval.
 
 		double y = 0;
-		while (y <= mAxisX.getValueHigh()) {
+		while (mAxisX.getInterval() > 0 && y <= mAxisX.getValueHigh()) {
 			float x1 = mapValueToCoordinate(mAxisX, y, 0, dip2px(INTERVAL_WIDTH_DIP));
 			float y1 = 0;
 			float y2 = (this.getHeight() - 1) - dip2px(X_AXIS_HEIGHT_DIP);
@@ -275,7 +275,7 @@ public class LineChart extends View {
 		plotDotPaint.setStyle(Paint.Style.FILL);
 
 		Paint plotPaint = new Paint();
-		plotDotPaint.setColor(Color.argb(1, 21, 53, 76));
+		plotPaint.setColor(Color.argb(255, 21, 53, 76));
 		plotPaint.setStrokeWidth(dip2px(3));
 		plotPaint.setAntiAlias(true);
 
@@ -336,7 +336,7 @@ public class LineChart extends View {
 		paint.setAntiAlias(true);
 
 		x = 0;
-		while (x <= mAxisX.getValueHigh()) {
+		while (mAxisX.getInterval() > 0 && x <= mAxisX.getValueHigh()) {
 			float x1 = mapValueToCoordinate(mAxisX, x, 0, dip2px(INTERVAL_WIDTH_DIP));
 			// The label baseline sits 5dip above the bottom, inside the x-axis strip.
 			float y1 = (this.getHeight() - 1) - dip2px(X_AXIS_MARGIN_BOTTOM_DIP);
