@@ -177,7 +177,7 @@ public class StrengthBar extends View {
 
         // Value covered by one bar, used to compare each bar against the absolute thresholds.
         float valuePerBar = (float)getMaxValue() / (float)numBars;
-        for (int barNum = 0; barNum < barsFilled && (barNum < barsFilled || drawBackground); barNum++) {
+        for (int barNum = 0; barNum < numBars && (barNum < barsFilled || drawBackground); barNum++) {
             // The -1 defaults mean no thresholds have been set; setMultiColorThreshold always
             // stores values of 1 or more.
             if (yellowThreshold <= 0 || greenThreshold <= 0) {
@@ -200,7 +200,7 @@ public class StrengthBar extends View {
             }
             Rect rect = new Rect(leftTop, 0, leftTop + barWidth, barHeight);
             RectF rcF = new RectF(rect);
-            canvas.drawRect(rcF, paintToUse);
+            canvas.drawRect(rcF, barNum < barsFilled ? paintToUse : paintBackground);
             leftTop += (barWidth + barSeparation);
         }
     }
