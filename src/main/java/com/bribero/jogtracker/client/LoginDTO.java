@@ -97,7 +97,7 @@ public class LoginDTO implements Serializable
                 		throw new LoginException("Server error: "+errorStr, LoginException.USER_NAME_MISSING);
                 	if(errorStr.contains("p missing"))
                 		throw new LoginException("Server error: "+errorStr, LoginException.PASSWORD_MISSING);
-                	if(errorStr.toLowerCase(Locale.getDefault()).contains("not authenticated"))
+                	if(errorStr.toLowerCase(Locale.ROOT).contains("not authenticated"))
                 		throw new LoginException("Server error: "+errorStr, LoginException.AUTHENTICATION_FAILED);
                 	
                 	throw new LoginException("Server error: "+errorStr, LoginException.UNKNOWN);

@@ -110,7 +110,7 @@ public class DownloadJogDetailThread extends Thread {
 								// An authentication failure is recognised only by the exception
 								// text, ignoring case. It returns without a SUCCESS or ERROR
 								// message.
-								if ((exc.getMessage() != null) && (exc.getMessage().toLowerCase(Locale.getDefault()).contains("not authenticated"))) {
+								if ((exc.getMessage() != null) && (exc.getMessage().toLowerCase(Locale.ROOT).contains("not authenticated"))) {
 									message = new Message();
 									message.what = MESSAGE_AUTHENTICATE;
 									mHandler.sendMessage(message);

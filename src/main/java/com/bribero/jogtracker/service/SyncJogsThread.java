@@ -106,7 +106,7 @@ public class SyncJogsThread extends Thread {
 			}
 			catch(Exception ex)
 			{
-				if(ex.getMessage() == null || !ex.getMessage().toLowerCase(Locale.getDefault()).contains("not authenticated"))
+				if(ex.getMessage() == null || !ex.getMessage().toLowerCase(Locale.ROOT).contains("not authenticated"))
 					throw ex;
 				
 				Message msg = new Message();
@@ -458,7 +458,7 @@ public class SyncJogsThread extends Thread {
 					        	Node error = list.item(0);
 					        	if (error.getFirstChild() != null) {
 					        		String errorMsg = error.getFirstChild().getNodeValue();
-					        		if (errorMsg != null && errorMsg.toLowerCase(Locale.getDefault()).contains("not authenticated"))
+					        		if (errorMsg != null && errorMsg.toLowerCase(Locale.ROOT).contains("not authenticated"))
 					        		{
 										Message msg = new Message();
 										msg.what = SyncJogsThread.MESSAGE_AUTHENTICATE;

@@ -158,7 +158,7 @@ public class SyncJogsWorker extends Worker {
                                         if (n.getFirstChild() != null) {
                                             errorInfo = n.getFirstChild().getNodeValue();
                                             if (errorInfo != null) {
-                                                String lowerCaseError = errorInfo.toLowerCase(Locale.getDefault());
+                                                String lowerCaseError = errorInfo.toLowerCase(Locale.ROOT);
                                                 if (lowerCaseError.contains("not authenticated")) {
                                                     throw new NotAuthenticatedException("Server error: " + errorInfo);
                                                 }
@@ -349,7 +349,7 @@ public class SyncJogsWorker extends Worker {
 
                     } catch (Exception ex) {
                         if (ex.getMessage() != null) {
-                            String lowerCaseError = ex.getMessage().toLowerCase(Locale.getDefault());
+                            String lowerCaseError = ex.getMessage().toLowerCase(Locale.ROOT);
                             if (lowerCaseError.contains("not authenticated")) {
                                 throw new NotAuthenticatedException(ex.getMessage());
                             } else {
