@@ -96,9 +96,12 @@ public class SyncJogsWorker extends Worker {
 
                         int lastSyncableJogLogIndex = jog.getJogLogs().size() - 1;
                         int lastSyncableBioLogIndex = jog.getBioLogs().size() - 1;
+                        // The jog itself goes up in the first packet, even with no logs left to send.
+                        boolean firstPacket = true;
 
                         while (true) {
-                            if ((jog.getLastSyncedJogLogIndex() < lastSyncableJogLogIndex) || (jog.getLastSyncedBioLogIndex() < lastSyncableBioLogIndex)) {
+                            if (firstPacket || (jog.getLastSyncedJogLogIndex() < lastSyncableJogLogIndex) || (jog.getLastSyncedBioLogIndex() < lastSyncableBioLogIndex)) {
+                                firstPacket = false;
                                 String xmlString = JogXmlSerializer.serialize(jog, LOGS_PER_PACKET);
 
                                 String data = URLEncoder.encode("JogXml", "UTF-8") + "=" + URLEncoder.encode(xmlString, "UTF-8");

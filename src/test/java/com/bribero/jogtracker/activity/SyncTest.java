@@ -154,6 +154,21 @@ public class SyncTest {
 	}
 
 	@Test
+	public void aJogWithoutPointsIsUploadedToo() throws Exception {
+		AccountTest.createAccount("sam", "pw");
+		withDb(db -> {
+			Jog jog = new Jog();
+			jog.setUserName("sam");
+			jog.setJogDateMillis(1700000000000L);
+			jog.setSyncStatus(0);
+			db.insertJog(jog);
+		});
+		JogTrackerActivity main = openMain();
+		assertEquals(main.getString(R.string.syncComplete), syncFromMenu(main));
+		withDb(db -> assertEquals(1, storedJogs(db).get(0).getSyncStatus()));
+	}
+
+	@Test
 	public void aServerErrorDuringTheSyncIsNoSuccess() throws Exception {
 		AccountTest.createAccount("sam", "pw");
 		saveJogWithLogs("sam");
