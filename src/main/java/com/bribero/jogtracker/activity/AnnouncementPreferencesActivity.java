@@ -43,6 +43,8 @@ public class AnnouncementPreferencesActivity extends AppCompatActivity
     private JogDbAdapter mDbHelper;
 
     private Preferences mPreferences;
+    // The preferences as stored when the screen was first opened, whose values Cancel puts back.
+    private Preferences mStoredPreferences;
 
     // Constants.
     private static final int[] ANNOUNCE_TDSP_BY_TIME_INTERVALS = {0, 30, 60, 90, 120, 300, 600};
@@ -208,6 +210,7 @@ public class AnnouncementPreferencesActivity extends AppCompatActivity
             // A fresh start takes values from the database. A recreation restores the unsaved
             // local edits instead, using the same keys written in onSaveInstanceState().
             loadLocalsFromPreferences();
+            mStoredPreferences = mDbHelper.fetchOrCreatePreferences();
         } else {
             // A missing key reads as false, 0 or 0.0f, which the lookup methods treat as never.
             localUseAnnouncements = savedInstanceState.getBoolean("localUseAnnouncements");
@@ -221,6 +224,7 @@ public class AnnouncementPreferencesActivity extends AppCompatActivity
             localAnnouncePaceIntervalUnits = savedInstanceState.getFloat("localAnnouncePaceIntervalUnits");
             localAnnounceHeartRateIntervalSeconds = savedInstanceState.getInt("localAnnounceHeartRateIntervalSeconds");
             localAnnounceHeartRateIntervalUnits = savedInstanceState.getFloat("localAnnounceHeartRateIntervalUnits");
+            mStoredPreferences = (Preferences) savedInstanceState.getSerializable("storedPreferences");
         }
 
         // Display the settings.
@@ -258,6 +262,7 @@ public class AnnouncementPreferencesActivity extends AppCompatActivity
         outState.putFloat("localAnnouncePaceIntervalUnits", localAnnouncePaceIntervalUnits);
         outState.putInt("localAnnounceHeartRateIntervalSeconds", localAnnounceHeartRateIntervalSeconds);
         outState.putFloat("localAnnounceHeartRateIntervalUnits", localAnnounceHeartRateIntervalUnits);
+        outState.putSerializable("storedPreferences", mStoredPreferences);
     }
 
     /**
@@ -314,8 +319,12 @@ public class AnnouncementPreferencesActivity extends AppCompatActivity
     private final View.OnClickListener mCancelClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            // onPause saves the local values, so they are put back to the stored ones first.
+            // onPause saves the local values, so they are put back to the ones stored when the
+            // screen was first opened, and the following onPause writes those.
+            Preferences edited = mPreferences;
+            mPreferences = mStoredPreferences;
             loadLocalsFromPreferences();
+            mPreferences = edited;
             // The Preferences object held at this moment is returned to the caller under the extra
             // key "Preferences".
             final Bundle bundle = new Bundle();

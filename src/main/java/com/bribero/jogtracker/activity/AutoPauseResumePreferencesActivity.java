@@ -42,6 +42,8 @@ public class AutoPauseResumePreferencesActivity extends AppCompatActivity implem
   private static final int AUTO_PAUSE_DIALOG_ID = 0;
   private static final int   AUTO_RESUME_DIALOG_ID = 1;
   private        Preferences mPreferences;
+  // The preferences as stored when the screen was first opened, whose values Cancel puts back.
+  private        Preferences mStoredPreferences;
 
   // List items
   private static int LIST_ITEM_AUTO_PR = 0;
@@ -97,8 +99,12 @@ public class AutoPauseResumePreferencesActivity extends AppCompatActivity implem
 
   private final View.OnClickListener mCancelClickListener = new View.OnClickListener() {
     public void onClick(View v) {
-      // onPause saves the local values, so they are put back to the stored ones first.
+      // onPause saves the local values, so they are put back to the ones stored when the screen
+      // was first opened, and the following onPause writes those.
+      Preferences edited = mPreferences;
+      mPreferences = mStoredPreferences;
       loadLocalsFromPreferences();
+      mPreferences = edited;
 
       Bundle        bundle = new Bundle();
       final Intent result = new Intent();
@@ -197,12 +203,14 @@ public class AutoPauseResumePreferencesActivity extends AppCompatActivity implem
     // Initialize all of the locals
     if (savedInstanceState == null) {
       this.loadLocalsFromPreferences();
+      mStoredPreferences = mDbHelper.fetchOrCreatePreferences();
     } else {
       // After recreation, the unsaved edits come back from the bundle instead of the database. The
       // keys must match the ones written in onSaveInstanceState.
       this.localUseAutoPauseResume  = savedInstanceState.getBoolean("localUseAutoPauseResume");
       this.localAutoPauseIntervalSeconds  = savedInstanceState.getInt("localAutoPauseIntervalSeconds");
       this.localAutoResumeIntervalSeconds = savedInstanceState.getInt("localAutoResumeIntervalSeconds");
+      mStoredPreferences = (Preferences) savedInstanceState.getSerializable("storedPreferences");
     }
     // This must come after createListItems and after the locals are set, because
     // updateLocalDisplay reads listItems by position and the locals.
@@ -237,6 +245,7 @@ public class AutoPauseResumePreferencesActivity extends AppCompatActivity implem
     outState.putBoolean("localUseAutoPauseResume", this.localUseAutoPauseResume);
     outState.putInt("localAutoPauseIntervalSeconds",  this.localAutoPauseIntervalSeconds);
     outState.putInt("localAutoResumeIntervalSeconds", this.localAutoResumeIntervalSeconds);
+    outState.putSerializable("storedPreferences", mStoredPreferences);
   }
 
   private class ListItem {

@@ -45,6 +45,8 @@ public class BioMonitorPreferencesActivity extends AppCompatActivity implements
     private static final int DEVICE_TYPE_DIALOG_ID = 0;
     private JogDbAdapter mDbHelper;
     private Preferences mPreferences;
+    // The preferences as stored when the screen was first opened, whose values Cancel puts back.
+    private Preferences mStoredPreferences;
     private String[] mMonitorTypeNames;
     private String[] mMonitorTypeCodes;
     /**
@@ -185,6 +187,7 @@ public class BioMonitorPreferencesActivity extends AppCompatActivity implements
             // On a fresh start the locals come from the stored preferences. On recreation they
             // come from the bundle, so unsaved edits survive.
             loadLocalsFromPreferences();
+            mStoredPreferences = mDbHelper.fetchOrCreatePreferences();
         } else {
             // These keys must match the keys used in onSaveInstanceState. A missing string key
             // gives null, which updateLocalDisplay treats as "none".
@@ -192,6 +195,7 @@ public class BioMonitorPreferencesActivity extends AppCompatActivity implements
             localBioMonitorTypeCode = savedInstanceState.getString("localBioMonitorTypeCode");
             localBioMonitorDeviceName = savedInstanceState.getString("localBioMonitorDeviceName");
             localBioMonitorDeviceAddress = savedInstanceState.getString("localBioMonitorDeviceAddress");
+            mStoredPreferences = (Preferences) savedInstanceState.getSerializable("storedPreferences");
         }
 
         // Display preferences
@@ -228,6 +232,7 @@ public class BioMonitorPreferencesActivity extends AppCompatActivity implements
         outState.putString("localBioMonitorTypeCode", localBioMonitorTypeCode);
         outState.putString("localBioMonitorDeviceName", localBioMonitorDeviceName);
         outState.putString("localBioMonitorDeviceAddress", localBioMonitorDeviceAddress);
+        outState.putSerializable("storedPreferences", mStoredPreferences);
     }
 
     /**
@@ -294,7 +299,12 @@ public class BioMonitorPreferencesActivity extends AppCompatActivity implements
             passBackIntent.putExtras(bundle);
             // Return to the main activity
             BioMonitorPreferencesActivity.this.setResult(Activity.RESULT_CANCELED, passBackIntent);
+            // onPause saves the local values, so they are put back to the ones stored when the
+            // screen was first opened, and the following onPause writes those.
+            Preferences edited = mPreferences;
+            mPreferences = mStoredPreferences;
             loadLocalsFromPreferences();
+            mPreferences = edited;
             BioMonitorPreferencesActivity.this.finish();
         }
     };

@@ -162,18 +162,24 @@ public class SettingsTest {
 		editThenCancel(PreferencesActivity.class, R.string.prefTitle_displayUnits, 1);
 		editThenCancel(AnnouncementPreferencesActivity.class, R.string.announceTimePrompt, 6);
 		editThenCancel(AutoPauseResumePreferencesActivity.class, R.string.autoPausePrompt, 4);
+		editThenCancel(BioMonitorPreferencesActivity.class, R.string.bioMonitorDeviceTypeTitle, 1);
 		Preferences after = AccountTest.preferences();
 		assertEquals(before.isDisplayKm(), after.isDisplayKm());
 		assertEquals(before.getAnnounceTimeIntervalSeconds(), after.getAnnounceTimeIntervalSeconds());
 		assertEquals(before.getAutoPauseIntervalSeconds(), after.getAutoPauseIntervalSeconds());
+		assertEquals(before.getBioMonitorTypeCode(), after.getBioMonitorTypeCode());
 	}
 
-	/** Picks a choice on one row, then Cancel; Android then pauses and ends the screen. */
+	/**
+	 * Picks a choice on one row, turns the screen (Android pauses, and so saves, the old one), then
+	 * Cancel; Android then pauses and ends the screen.
+	 */
 	private static void editThenCancel(Class<? extends Activity> screen, int rowTitleId, int choice) {
 		org.robolectric.android.controller.ActivityController<? extends Activity> controller =
 				Robolectric.buildActivity(screen).setup();
 		clickRow(controller.get(), rowTitleId);
 		pick(choice);
+		controller.recreate();
 		controller.get().findViewById(R.id.preferences_cancelButton).performClick();
 		assertTrue(controller.get().isFinishing());
 		controller.pause().stop().destroy();
