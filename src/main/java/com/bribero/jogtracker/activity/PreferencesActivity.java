@@ -304,7 +304,11 @@ public class PreferencesActivity extends AppCompatActivity implements Preference
         s = "0";
       }
 
-      localAge = Integer.valueOf(s);
+      try {
+        localAge = Integer.valueOf(s.trim());
+      } catch (NumberFormatException e) {
+        // Text that is no whole number, such as too many digits, leaves the age as it was.
+      }
       updateLocalDisplay();
     }
   }
