@@ -42,7 +42,7 @@ public class SasquatchSynchronizer implements Serializable {
 	private static final long SYNC_INTERVAL_MILLIS = 1000 * 60 * 60 * 24; // 1 day
 	private static final int BATCH_PAGE_SIZE = 100;
 
-	private static SasquatchSynchronizer singleton;
+	private static volatile SasquatchSynchronizer singleton;
 
 	/**
 	 * The instance is created lazily on first call and shared by all callers.

@@ -10,7 +10,7 @@ import com.bribero.jogtracker.service.PostLogoutTask;
 /** Singleton wrapper around the JogTracker login and logout web service calls. */
 public class JogTrackerClient
 {
-	private static JogTrackerClient instance = null;
+	private static volatile JogTrackerClient instance = null;
 	
 	private final Event<LoginDTO> onLoginCompleted = new Event<LoginDTO>();
 	private final Event<Void> onLoginCancelled = new Event<Void>();
