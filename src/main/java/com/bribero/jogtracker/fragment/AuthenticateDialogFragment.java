@@ -56,7 +56,7 @@ public class AuthenticateDialogFragment extends DialogFragment {
 
         String userName;
 
-        EditText userNameEditText = (EditText) getDialog().findViewById(R.id.auth_user_name_edit_text);
+        EditText userNameEditText = getDialog() == null ? null : (EditText) getDialog().findViewById(R.id.auth_user_name_edit_text);
         if (userNameEditText != null) {
             userName = userNameEditText.getText().toString();
         } else {
@@ -85,7 +85,7 @@ public class AuthenticateDialogFragment extends DialogFragment {
 
         String password;
 
-        EditText passwordEditText = (EditText) getDialog().findViewById(R.id.auth_password_edit_text);
+        EditText passwordEditText = getDialog() == null ? null : (EditText) getDialog().findViewById(R.id.auth_password_edit_text);
         if (passwordEditText != null) {
             password = passwordEditText.getText().toString();
         } else {
@@ -114,7 +114,7 @@ public class AuthenticateDialogFragment extends DialogFragment {
 
         boolean rememberPassword;
 
-        CheckBox rememberPasswordCheckBox = (CheckBox) getDialog().findViewById(R.id.auth_remember_password_check_box);
+        CheckBox rememberPasswordCheckBox = getDialog() == null ? null : (CheckBox) getDialog().findViewById(R.id.auth_remember_password_check_box);
         if (rememberPasswordCheckBox != null) {
             rememberPassword = rememberPasswordCheckBox.isChecked();
         } else {

@@ -50,7 +50,7 @@ public class InputNumberDialogFragment extends DialogFragment {
     public String getValue() {
         // Reads the edit box first, because typing never updates the value field. The stored field
         // is used only when the edit box is not found.
-        EditText editText = (EditText)getDialog().findViewById(R.id.inum_value_edit_text);
+        EditText editText = getDialog() == null ? null : (EditText)getDialog().findViewById(R.id.inum_value_edit_text);
 
         if (editText != null) {
             return editText.getText().toString();

@@ -45,7 +45,7 @@ public class SaveJogDialogFragment extends DialogFragment {
 
     public boolean getAutoSyncJogs() {
         // When the checkbox exists, it wins over the stored field.
-        CheckBox checkBox = (CheckBox) getDialog().findViewById(R.id.savejog_auto_sync_check_box);
+        CheckBox checkBox = getDialog() == null ? null : (CheckBox) getDialog().findViewById(R.id.savejog_auto_sync_check_box);
         if(checkBox != null) {
             return checkBox.isChecked();
         } else {
