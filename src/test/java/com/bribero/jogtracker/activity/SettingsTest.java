@@ -77,6 +77,22 @@ public class SettingsTest {
 		return ((TextView) row.findViewById(R.id.pref_item_txtSubtitle)).getText().toString();
 	}
 
+	@Test
+	public void rowsThatOpenAChoiceShowTheArrow() {
+		assertTrue(arrowShown(PreferencesActivity.class, R.string.prefTitle_displayUnits));
+		assertFalse(arrowShown(PreferencesActivity.class, R.string.prefTitle_autoUpload));
+		assertTrue(arrowShown(AnnouncementPreferencesActivity.class, R.string.announceTimePrompt));
+		assertTrue(arrowShown(AutoPauseResumePreferencesActivity.class, R.string.autoPausePrompt));
+		assertTrue(arrowShown(BioMonitorPreferencesActivity.class, R.string.bioMonitorDeviceTypeTitle));
+	}
+
+	private static boolean arrowShown(Class<? extends Activity> screen, int titleId) {
+		Activity settings = Robolectric.buildActivity(screen).setup().get();
+		ListView list = settings.findViewById(R.id.pref_lvMain);
+		View row = list.getAdapter().getView(rowIndex(settings, titleId), null, list);
+		return row.findViewById(R.id.pref_item_imgMore).getVisibility() == View.VISIBLE;
+	}
+
 	private static int rowIndex(Activity screen, int titleId) {
 		ListView list = screen.findViewById(R.id.pref_lvMain);
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
