@@ -1592,7 +1592,7 @@ public class JogTrackerActivity extends AppCompatActivity implements ServiceConn
 		}
 		
 		Data data = new Data.Builder()
-				.putString("jogSyncId", syncId)
+				.putString(DownloadJogDetailWorker.OUTPUT_DATA_JOG_SYNC_ID, syncId)
 				.build();
 		
 		OneTimeWorkRequest syncRequest = 
@@ -2211,10 +2211,10 @@ public class JogTrackerActivity extends AppCompatActivity implements ServiceConn
 	private final Handler mUpgradeHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			switch(msg.what) {
-			case 0: // no version information available
+			case UpgradeCheckThread.MESSAGE_NOAPPINFORMATION: // no version information available
 				Log.e("Version check", "No version information available on server.");
 				break;
-			case 1: // version information available
+			case UpgradeCheckThread.MESSAGE_APPINFORMATION: // version information available
 				Bundle data = msg.getData();
 				String availableVersionAsString = data.getString(BUNDLEKEY_VERSION);
 
@@ -2682,14 +2682,14 @@ public class JogTrackerActivity extends AppCompatActivity implements ServiceConn
 				for(WorkInfo workInfo : workInfos) {
 					if(workInfo.getState() == WorkInfo.State.RUNNING) {
 						Data progress = workInfo.getProgress();
-						int messageCode = progress.getInt("messageCode", -1);
+						int messageCode = progress.getInt(SyncJogsWorker.OUTPUT_DATA_MESSAGE_CODE, -1);
 
 						switch(messageCode) {
 						case -1: // sync started
 							mIsSyncRunning = true;
 							showMessage(getString(R.string.syncing));
 							break;
-						case 3: // progress
+						case SyncJogsWorker.MESSAGE_PROGRESS: // progress
 							Log.i(JogTrackerActivity.class.getName(), "MESSAGE_PROGRESS");
 							break;
 						}
@@ -2742,10 +2742,10 @@ public class JogTrackerActivity extends AppCompatActivity implements ServiceConn
 		
 		// The status code is the one the worker saved under "SyncJogs".
 		switch(status.getLastStatusCode()) {
-		case 5: // network unavailable
+		case SyncJogsWorker.MESSAGE_NO_NETWORK: // network unavailable
 			showPopupMessage(getString(R.string.networkUnavailable));
 			break;
-		case 2: // authentication required
+		case SyncJogsWorker.MESSAGE_AUTHENTICATE: // authentication required
 			// Authentication failed: mark logged out with the sentinel, clear cookies and
 			// identity, and notify listeners. Login then runs with a sync as the follow-up.
 			mPreferences.setRememberPassword(true);
@@ -2763,16 +2763,16 @@ public class JogTrackerActivity extends AppCompatActivity implements ServiceConn
 			startLoginActivity();
 			
 			break;
-		case 6: // sync failed, try again
+		case SyncJogsWorker.MESSAGE_SASQUATCH_AUTHENTICATE: // sync failed, try again
 			showPopupMessage(getString(R.string.syncFailedTryAgain));
 			break;
-		case 0: // synced
+		case SyncJogsWorker.MESSAGE_SUCCESS: // synced
 			showPopupMessage(getString(R.string.syncComplete));
 			break;
-		case 4: // sync cancelled
+		case SyncJogsWorker.MESSAGE_CANCELLED: // sync cancelled
 			showPopupMessage(getString(R.string.syncCancelled));
 			break;
-		case 1: // info message
+		case SyncJogsWorker.MESSAGE_ERROR: // info message
 			showPopupMessage(status.getLastStatusMessage());
 		default:
 			break;
@@ -2793,14 +2793,14 @@ public class JogTrackerActivity extends AppCompatActivity implements ServiceConn
 				} else if(workInfo.getState() == WorkInfo.State.FAILED) {
 					Data output = workInfo.getOutputData();
 					
-					int messageCode = output.getInt("messageCode", -1);
+					int messageCode = output.getInt(DownloadJogDetailWorker.OUTPUT_DATA_MESSAGE_CODE, -1);
 					
 					switch(messageCode) {
-					case 1: // jog detail unavailable
-						String errorMessage = output.getString("errorMessage");
+					case DownloadJogDetailWorker.MESSAGE_ERROR: // jog detail unavailable
+						String errorMessage = output.getString(DownloadJogDetailWorker.OUTPUT_DATA_ERROR_MESSAGE);
 						showPopupMessage(errorMessage);
 						break;
-					case 2: // authentication required
+					case DownloadJogDetailWorker.MESSAGE_AUTHENTICATE: // authentication required
 						// Logs out the same way as a failed sync and keeps the jog's sync id as
 						// the parameter used after login.
 						if(mDisplayedJogIndex >= 0) {
@@ -2830,11 +2830,11 @@ public class JogTrackerActivity extends AppCompatActivity implements ServiceConn
 					mDownloadJogDetailWorkId = null;
 				} else if(workInfo.getState() == WorkInfo.State.SUCCEEDED) {
 					Data output = workInfo.getOutputData();
-					String syncId = output.getString("jogSyncId");
-					int messageCode = output.getInt("messageCode", -1);
+					String syncId = output.getString(DownloadJogDetailWorker.OUTPUT_DATA_JOG_SYNC_ID);
+					int messageCode = output.getInt(DownloadJogDetailWorker.OUTPUT_DATA_MESSAGE_CODE, -1);
 					
 					switch(messageCode) {
-					case 0: // jog detail available
+					case DownloadJogDetailWorker.MESSAGE_SUCCESS: // jog detail available
 						// The in-memory entry is replaced by the fresh database copy, and the view
 						// is redrawn only if that jog is the one displayed.
 						Jog downloadedJog = mDbHelper.fetchJogBySyncID(syncId);
