@@ -61,7 +61,7 @@ public class SmartHrService implements BioMonitor {
             }
         };
 
-        // Null when the device has no Bluetooth; connect reports that as error 1.
+        // Null when the device has no Bluetooth; connect reports that as ERROR_BT_NOT_PRESENT.
         mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         mSerialService = new BluetoothSerialService(mHandler);
     }
@@ -70,7 +70,7 @@ public class SmartHrService implements BioMonitor {
     public void connect(Context context) throws BioMonitorException {
         if (mBluetoothAdapter == null) {
             // Bluetooth unavailable
-            throw new BioMonitorException(1);
+            throw new BioMonitorException(BioMonitorException.ERROR_BT_NOT_PRESENT);
         }
 
         // Get the BLuetoothDevice object
@@ -85,7 +85,7 @@ public class SmartHrService implements BioMonitor {
 
         if (device == null) {
             // Monitor not found
-            throw new BioMonitorException(3);
+            throw new BioMonitorException(BioMonitorException.ERROR_DEVICE_NOT_FOUND);
         }
 
         mSerialService.connect(device);

@@ -115,11 +115,11 @@ public class LoginActivity extends AppCompatActivity implements PreferenceChange
         // Any failure returns to the logged-out panel so the form can be used again.
         setMode(MODE_LOGGED_OUT);
         // This is an exact class match, so a subclass of LoginException takes the else branch and
-        // shows its own message. Only error code 3 shows the generic failure toast; other codes
-        // show no toast.
+        // shows its own message. Only AUTHENTICATION_FAILED shows the generic failure toast; other
+        // codes show no toast.
         if (args.getClass() == LoginException.class) {
             LoginException ex = (LoginException) args;
-            if (ex.getError() == 3) {
+            if (ex.getError() == LoginException.AUTHENTICATION_FAILED) {
                 AppUtil.toast(self, getString(R.string.loginFailed));
             }
         } else {

@@ -416,7 +416,7 @@ public class JogTrackerService extends Service implements
 			resetCurrentJog();
 
 			// Flag value 1 is STOP_FOREGROUND_REMOVE, so the notification is removed as well.
-			stopForeground(1);
+			stopForeground(STOP_FOREGROUND_REMOVE);
 		}
 
 		@Override
@@ -566,7 +566,7 @@ public class JogTrackerService extends Service implements
 		_closeBioMonitor();
 
 		// Leave the foreground state and remove the notification.
-		stopForeground(1);
+		stopForeground(STOP_FOREGROUND_REMOVE);
 
 		mDbHelper.close();
 
