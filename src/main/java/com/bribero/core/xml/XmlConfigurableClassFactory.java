@@ -64,9 +64,9 @@ public class XmlConfigurableClassFactory {
 		// Parse as the fallback.
 		stringListIterator = configurableClass.getListOfStrings().entrySet().iterator();
 		while (stringListIterator.hasNext()) {
-	   		Map.Entry<String, String> pairs = (Map.Entry<String, String>)stringListIterator.next();
-	   		name = (String)pairs.getKey();
-	   		String originalValue = (String)pairs.getValue();
+	   		Map.Entry<String, String> pairs = stringListIterator.next();
+	   		name = pairs.getKey();
+	   		String originalValue = pairs.getValue();
 	   		String valueResult = parser.getAttributeValue(null, name);
 	   		valueResult = Parse.parseString(valueResult, originalValue, getClass().getName(), 
 	   										"Missing attribute " + name + " for class " + 
@@ -80,9 +80,9 @@ public class XmlConfigurableClassFactory {
 		Iterator<Map.Entry<String, Double>> doubleListIterator;
 		doubleListIterator = configurableClass.getListOfDoubles().entrySet().iterator();
 		while (doubleListIterator.hasNext()) {
-	   		Map.Entry<String, Double> pairs = (Map.Entry<String, Double>)doubleListIterator.next();
-	   		name = (String)pairs.getKey();
-	   		Double originalValue = (Double)pairs.getValue();
+	   		Map.Entry<String, Double> pairs = doubleListIterator.next();
+	   		name = pairs.getKey();
+	   		Double originalValue = pairs.getValue();
 	   		String valueResult = parser.getAttributeValue(null, name);
 	   		Double newValue = 
 	   				Parse.parseDouble(valueResult, originalValue.doubleValue(), getClass().getName(), 
@@ -95,9 +95,9 @@ public class XmlConfigurableClassFactory {
 		Iterator<Map.Entry<String, Integer>> integerListIterator;
 		integerListIterator = configurableClass.getListOfIntegers().entrySet().iterator();
 		while (integerListIterator.hasNext()) {
-	   		Map.Entry<String, Integer> pairs = (Map.Entry<String, Integer>)integerListIterator.next();
-	   		name = (String)pairs.getKey();
-	   		Integer originalValueObject = (Integer)pairs.getValue();
+	   		Map.Entry<String, Integer> pairs = integerListIterator.next();
+	   		name = pairs.getKey();
+	   		Integer originalValueObject = pairs.getValue();
 	   		int originalValue = originalValueObject.intValue();
 	   		String valueResult = parser.getAttributeValue(null, name);
 	   		int newValueInt = 
@@ -112,9 +112,9 @@ public class XmlConfigurableClassFactory {
 		Iterator<Map.Entry<String, Boolean>> booleanListIterator;
 		booleanListIterator = configurableClass.getListOfBooleans().entrySet().iterator();
 		while (booleanListIterator.hasNext()) {
-	   		Map.Entry<String, Boolean> pairs = (Map.Entry<String, Boolean>)booleanListIterator.next();
-	   		name = (String)pairs.getKey();
-	   		Boolean originalValue = (Boolean)pairs.getValue();
+	   		Map.Entry<String, Boolean> pairs = booleanListIterator.next();
+	   		name = pairs.getKey();
+	   		Boolean originalValue = pairs.getValue();
 	   		String valueResult = parser.getAttributeValue(null, name);
 	   		Boolean newValue = 
 	   				Parse.parseBoolean(valueResult, originalValue, getClass().getName(), 
@@ -125,9 +125,9 @@ public class XmlConfigurableClassFactory {
 		Iterator<Map.Entry<String, Date>> dateListIterator;
 		dateListIterator = configurableClass.getListOfDates().entrySet().iterator();
 		while (dateListIterator.hasNext()) {
-	   		Map.Entry<String, Date> pairs = (Map.Entry<String, Date>)dateListIterator.next();
-	   		name = (String)pairs.getKey();
-	   		Date originalValueDate = (Date)pairs.getValue();
+	   		Map.Entry<String, Date> pairs = dateListIterator.next();
+	   		name = pairs.getKey();
+	   		Date originalValueDate = pairs.getValue();
 	   		// A fresh formatter per entry means no SimpleDateFormat instance is shared. The US
 	   		// locale keeps month/day/year parsing independent of the device locale.
 	   		DateFormat format = new SimpleDateFormat("MM/dd/yyyy",Locale.US);
@@ -202,49 +202,49 @@ public class XmlConfigurableClassFactory {
 		String name;
 		stringListIterator = configurableClassPrototype.getListOfStrings().entrySet().iterator();
 		while (stringListIterator.hasNext()) {
-			Map.Entry<String, String> pairs = (Map.Entry<String, String>)stringListIterator.next();
-			name = (String)pairs.getKey();
+			Map.Entry<String, String> pairs = stringListIterator.next();
+			name = pairs.getKey();
 			// A new String is made for each value. A null string value would throw
 			// NullPointerException here.
-			String value = String.copyValueOf(((String)pairs.getValue()).toCharArray());
+			String value = String.copyValueOf(pairs.getValue().toCharArray());
 			copiedConfigurableClass.getListOfStrings().put(name, value);
 		}
 		
 		Iterator<Entry<String, Double>> doubleListIterator;
 		doubleListIterator = configurableClassPrototype.getListOfDoubles().entrySet().iterator();
 		while (doubleListIterator.hasNext()) {
-			Map.Entry<String, Double> pairs = (Map.Entry<String, Double>)doubleListIterator.next();
-			name = (String)pairs.getKey();
+			Map.Entry<String, Double> pairs = doubleListIterator.next();
+			name = pairs.getKey();
 			// Double, Integer and Boolean are immutable, so sharing them with the prototype cannot
 			// be observed.
-			Double doubleObject = (Double)pairs.getValue();
+			Double doubleObject = pairs.getValue();
 			copiedConfigurableClass.getListOfDoubles().put(name, doubleObject);
 		}
 		
 		Iterator<Entry<String, Integer>> integerListIterator;
 		integerListIterator = configurableClassPrototype.getListOfIntegers().entrySet().iterator();
 		while (integerListIterator.hasNext()) {
-			Map.Entry<String, Integer> pairs = (Map.Entry<String, Integer>)integerListIterator.next();
-			name = (String)pairs.getKey();
-			Integer integerObject = (Integer)pairs.getValue();
+			Map.Entry<String, Integer> pairs = integerListIterator.next();
+			name = pairs.getKey();
+			Integer integerObject = pairs.getValue();
 			copiedConfigurableClass.getListOfIntegers().put(name, integerObject);
 		}
 		
 		Iterator<Entry<String, Boolean>> booleanListIterator;
 		booleanListIterator = configurableClassPrototype.getListOfBooleans().entrySet().iterator();
 		while (booleanListIterator.hasNext()) {
-			Map.Entry<String, Boolean> pairs = (Map.Entry<String, Boolean>)booleanListIterator.next();
-			name = (String)pairs.getKey();
-			Boolean booleanObject = (Boolean)pairs.getValue();
+			Map.Entry<String, Boolean> pairs = booleanListIterator.next();
+			name = pairs.getKey();
+			Boolean booleanObject = pairs.getValue();
 			copiedConfigurableClass.getListOfBooleans().put(name, booleanObject);
 		}
 		
 		Iterator<Entry<String, Date>> dateListIterator;
 		dateListIterator = configurableClassPrototype.getListOfDates().entrySet().iterator();
 		while (dateListIterator.hasNext()) {
-			Map.Entry<String, Date> pairs = (Map.Entry<String, Date>)dateListIterator.next();
-			name = (String)pairs.getKey();
-			Date dateObject = (Date)pairs.getValue();
+			Map.Entry<String, Date> pairs = dateListIterator.next();
+			name = pairs.getKey();
+			Date dateObject = pairs.getValue();
 			// Date is mutable and the same object is shared, so changing it through either
 			// instance changes both.
 			copiedConfigurableClass.getListOfDates().put(name, dateObject);
