@@ -566,7 +566,7 @@ GpsTipsFragment.OnFragmentInteractionListener, LocationRationaleFragment.OnFragm
             String bodyWeightText = edBodyWeight.getText().toString().trim();
             // Whitespace-only input counts as empty and becomes 0. That reads back as default
             // settings on the next display.
-            if (bodyWeightText.trim().equals("")) {
+            if (bodyWeightText.equals("")) {
                 bodyWeightText = "0";
             }
             try {
@@ -581,7 +581,7 @@ GpsTipsFragment.OnFragmentInteractionListener, LocationRationaleFragment.OnFragm
             }
         }
         String strAge = edAge.getText().toString().trim();
-        if (strAge.trim().equals("")) strAge = "0";
+        if (strAge.equals("")) strAge = "0";
         try {
             mPreferences.setAge(Integer.valueOf(strAge));
         } catch (NumberFormatException e) {

@@ -109,7 +109,7 @@ public class CalorieCalculatorDialogFragment extends DialogFragment {
 				return 0;
 			} else {
 				String bodyWeightString = bodyWeightEditText.getText().toString().trim();
-				if (bodyWeightString == null || bodyWeightString.trim().equals("")) {
+				if (bodyWeightString == null || bodyWeightString.equals("")) {
 					bodyWeightString = "0";
 				}
 				try {
