@@ -127,18 +127,17 @@ public class JogChartToolkit
 							
 							float kmFromPrev = Convert.metersToKm(metersFromPrev);
 													
-							// This holds kilometres in metric mode and miles otherwise, despite
-							// its name. It is then turned into units per hour over the
-							// elapsed-time gap.
-							float speedMilesPerHour = kmFromPrev;
+							// This holds kilometres in metric mode and miles otherwise. It is then
+							// turned into units per hour over the elapsed-time gap.
+							float speedUnitsPerHour = kmFromPrev;
 							
 							if(!metric) 
 							{
-								speedMilesPerHour = Convert.kmToMiles(speedMilesPerHour);
+								speedUnitsPerHour = Convert.kmToMiles(speedUnitsPerHour);
 							}
-							speedMilesPerHour = JogTrackerToolkit.getSpeedUnitsPerHour(speedMilesPerHour, jogLogCurr.getElapsedTime() - jogLogPrev.getElapsedTime());
+							speedUnitsPerHour = JogTrackerToolkit.getSpeedUnitsPerHour(speedUnitsPerHour, jogLogCurr.getElapsedTime() - jogLogPrev.getElapsedTime());
 							
-							float paceMinutesPerUnit = JogTrackerToolkit.getPaceMinutesPerUnit(speedMilesPerHour);
+							float paceMinutesPerUnit = JogTrackerToolkit.getPaceMinutesPerUnit(speedUnitsPerHour);
 							
 							if(chartId == CHART_PACE)
 							{
@@ -146,7 +145,7 @@ public class JogChartToolkit
 							}
 							else
 							{
-								return new DataPoint(Double.valueOf(jogLogCurr.getElapsedTime()), Double.valueOf(speedMilesPerHour));
+								return new DataPoint(Double.valueOf(jogLogCurr.getElapsedTime()), Double.valueOf(speedUnitsPerHour));
 							}
 						}
 					}

@@ -66,14 +66,14 @@ public class JogTrackerToolkit {
 
 	/**
 	 * Only the argument for the chosen unit system is used and the other is ignored; the value
-	 * always gets two decimal places.
+	 * gets at most two decimal places, padded to two with padWithZeroes.
 	 */
-	public static String formatDistance(float kilometers, float miles, boolean metric, boolean includeThousandsSeperator) {
+	public static String formatDistance(float kilometers, float miles, boolean metric, boolean padWithZeroes) {
 		if (metric) {
-			return Format.formatDecimal(kilometers, 2, includeThousandsSeperator) + " km";
+			return Format.formatDecimal(kilometers, 2, padWithZeroes) + " km";
 		}
 		else {
-			return Format.formatDecimal(miles, 2, includeThousandsSeperator) + " mi";
+			return Format.formatDecimal(miles, 2, padWithZeroes) + " mi";
 		}
 	}
 	
