@@ -51,6 +51,8 @@ public class ChartFragment extends Fragment implements JogTrackerFragment {
 	private LineChartVerticalAxis lineChartVerticalAxis;
 	private ZoomControls lineChartZoomControls;
 	private HorizontalScrollView lineChartLayout;
+	private TextView statPromptTextView;
+	private TextView statTextView;
 	
 	private OnFragmentInteractionListener listener;
 	
@@ -106,6 +108,8 @@ public class ChartFragment extends Fragment implements JogTrackerFragment {
 		lineChartVerticalAxis = (LineChartVerticalAxis)view.findViewById(R.id.chart_line_chart_vertical_axis);
 		lineChartZoomControls = (ZoomControls)view.findViewById(R.id.chart_line_chart_zoom_controls);
 		lineChartLayout = (HorizontalScrollView)view.findViewById(R.id.chart_line_chart_layout);
+		statPromptTextView = (TextView)view.findViewById(R.id.chart_stat_prompt_text_view);
+		statTextView = (TextView)view.findViewById(R.id.chart_stat_text_view);
 		
 		lineChartZoomControls.hide();
 		lineChartZoomControls.setOnZoomOutClickListener(lineChartZoomOutListener);
@@ -472,11 +476,11 @@ public class ChartFragment extends Fragment implements JogTrackerFragment {
 	
 	private void displayStat(JogTrackerServiceBinder service, Jog jog, Preferences prefs, long ticks) {
 		
-		TextView textView = (TextView)getView().findViewById(R.id.chart_stat_prompt_text_view);
-		TextView stat = (TextView)getView().findViewById(R.id.chart_stat_text_view);
+		TextView textView = statPromptTextView;
+		TextView stat = statTextView;
 		
-		// Updates only when ticks is 1 or a multiple of 4. The views are looked up before this
-		// check, so getView must already be non-null.
+		// Updates only when ticks is 1 or a multiple of 4. The views come from onCreateView, so
+		// this also works while the host is told that the view is made, before getView is set.
 		if (ticks != 1 && ticks % 4 != 0) {
 			return;
 		}

@@ -92,6 +92,24 @@ public class ProAndUpgradeTest {
 		assertEquals(interval, lineChart.getAxisX().getInterval(), 0);
 	}
 
+	/** A host that shows the jog as soon as the chart tells it that its view is made. */
+	public static class EagerChartHost extends androidx.fragment.app.FragmentActivity
+			implements ChartFragment.OnFragmentInteractionListener {
+		@Override
+		public void onFragmentViewCreated(Fragment fragment) {
+			((ChartFragment) fragment).displayJog(null, AppHost.storedJogs().get(0), AccountTest.preferences());
+		}
+	}
+
+	@Test
+	public void aHostMayShowTheJogWhenTheChartViewIsMade() {
+		EagerChartHost host = Robolectric.buildActivity(EagerChartHost.class).setup().get();
+		ChartFragment chart = ChartFragment.newInstance(0);
+		host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, chart).commitNow();
+		assertEquals(host.getString(R.string.avgSpeedPrompt),
+				((TextView) chart.getView().findViewById(R.id.chart_stat_prompt_text_view)).getText().toString());
+	}
+
 	@Test
 	public void theHeartRateChartPlotsEverySample() {
 		AppHost.installPro();
