@@ -168,8 +168,8 @@ public class JogLog implements Serializable
 			// ...get the speed traveled
 			float speedTraveled = timeDelta > 0 ? distanceTraveled / timeDelta : 0;
 			
-			// If this is a plausible speed (meters per millisecond)...
-			if (speedTraveled < 0.416)
+			// If this is a plausible speed (meters per millisecond, about 150 km/h)...
+			if (speedTraveled < 0.0416)
 			{
 				
 				// ...this point has a distance from the last point

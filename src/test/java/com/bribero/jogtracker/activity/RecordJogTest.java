@@ -161,6 +161,17 @@ public class RecordJogTest {
 		assertEquals(2, regularPoints());
 	}
 
+	@Test
+	public void aGpsJumpWithinASecondAddsNoDistance() {
+		startJog(0);
+		moveTo(45.0, -75.0);
+		pass(Duration.ofSeconds(13));
+		moveTo(45.003, -75.0);         // 333 m off, a second before the pause point
+		pass(Duration.ofSeconds(1));
+		main.findViewById(R.id.btnPause).performClick();
+		assertEquals(0, service().getCurrentJog().getCachedTotalDistanceKm(), 0.001f);
+	}
+
 	private long regularPoints() {
 		return service().getCurrentJog().getJogLogs().stream().filter(p -> p.getPointType() == 4).count();
 	}
