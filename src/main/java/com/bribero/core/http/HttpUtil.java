@@ -49,9 +49,8 @@ public class HttpUtil {
             boolean complete = false;
             while(!complete) {
                 connection = (HttpURLConnection)url.openConnection();
-                // This sets the process-wide default for every HttpURLConnection, not just this
-                // one.
-                HttpURLConnection.setFollowRedirects(true);
+                // The loop follows redirects itself, so the platform must not follow them.
+                connection.setInstanceFollowRedirects(false);
                 connection.setRequestMethod("GET");
                 addAuthorizationHeader(connection);
                 bakeCookies(connection);
@@ -126,7 +125,7 @@ public class HttpUtil {
             boolean complete = false;
             while(!complete) {
                 connection = (HttpURLConnection)url.openConnection();
-                HttpURLConnection.setFollowRedirects(true);
+                connection.setInstanceFollowRedirects(false);
                 connection.setRequestMethod("POST");
                 addAuthorizationHeader(connection);
                 bakeCookies(connection);
@@ -187,7 +186,7 @@ public class HttpUtil {
             boolean complete = false;
             while(!complete) {
                 connection = (HttpURLConnection)url.openConnection();
-                HttpURLConnection.setFollowRedirects(true);
+                connection.setInstanceFollowRedirects(false);
                 connection.setRequestMethod("DELETE");
                 addAuthorizationHeader(connection);
                 bakeCookies(connection);

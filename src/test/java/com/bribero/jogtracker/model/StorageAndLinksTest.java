@@ -15,6 +15,7 @@ import com.alreno.smarthr.SmartHrService;
 import com.bribero.biomonitor.BioMonitorListener;
 import com.bribero.biomonitor.BioMonitorStatusManager;
 import com.bribero.core.http.CookieMonster;
+import com.bribero.core.http.HttpUtil;
 import com.bribero.jogtracker.AppHost;
 import com.bribero.jogtracker.serialization.JogXmlSerializer;
 import com.bribero.mountie.AuthUtil;
@@ -24,8 +25,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.ByteArrayInputStream;
 import java.net.HttpCookie;
+import java.net.InetSocketAddress;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -109,6 +114,31 @@ public class StorageAndLinksTest {
 		AppHost.newProcess();
 		AuthUtil.loadAccessTokens(AppHost.app());
 		assertFalse(AuthUtil.isAuthorized("localhost"));
+	}
+
+	@Test
+	public void aRedirectToAnotherHostCarriesThatHostsToken() throws Exception {
+		List<String> authorizations = new ArrayList<>();
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", exchange -> {
+			authorizations.add(exchange.getRequestURI().getPath() + " " + exchange.getRequestHeaders().getFirst("Authorization"));
+			if (exchange.getRequestURI().getPath().equals("/moved")) {
+				exchange.getResponseHeaders().set("Location", "http://127.0.0.1:" + server.getAddress().getPort() + "/here");
+				exchange.sendResponseHeaders(302, -1);
+			} else {
+				exchange.sendResponseHeaders(200, -1);
+			}
+			exchange.close();
+		});
+		server.start();
+		try {
+			HttpUtil.setAccessToken("localhost", "token-localhost");
+			HttpUtil.setAccessToken("127.0.0.1", "token-127");
+			HttpUtil.get(new URL("http://localhost:" + server.getAddress().getPort() + "/moved")).disconnect();
+			assertEquals(List.of("/moved Bearer token-localhost", "/here Bearer token-127"), authorizations);
+		} finally {
+			server.stop(0);
+		}
 	}
 
 	@Test
